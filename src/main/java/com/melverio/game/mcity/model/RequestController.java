@@ -2,6 +2,7 @@ package com.melverio.game.mcity.model;
 
 import android.text.format.Time;
 
+import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.io.amf.client.exceptions.ClientStatusException;
 import flex.messaging.io.amf.client.exceptions.ServerStatusException;
@@ -76,7 +77,10 @@ public class RequestController {
 				_amfConnection = new AMFConnection();
 			}
 			try {
-				_amfConnection.connect(URL);
+				SerializationContext context = new SerializationContext();
+				context.legacyMap = true;
+				context.createASObjectForMissingType = true;
+				_amfConnection.connect(System.getProperty("mcity.gateway", URL), context);
 				_connected = true;
 			} catch (ClientStatusException cse) {
 				cse.printStackTrace();

@@ -1,0 +1,106 @@
+package com.melverio.game.mcity.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melverio.game.global.Sounds;
+import com.melverio.game.layout.NotifactionLayout;
+import com.melverio.game.mcity.R;
+import com.melverio.game.mcity.model.ErrorHandler;
+import com.moreexchange.util.RateUtil;
+
+/**
+ * Single dialog for message 501: the tip with "update", and "later" or, when the Bundle asks for
+ * it, "uninstall". The instance lives in _this from show until hide.
+ */
+public class NotifactionDialog {
+
+	private static NotifactionDialog _this;
+
+	private MiracleCityActivity _activity;
+	private NotifactionLayout _notifactionLayout;
+
+	private View _dialog;
+	private TextView _text;
+	private View _update;
+	private View _later;
+	private View _uninstall;
+
+	private NotifactionDialog(MiracleCityActivity activity) {
+		_activity = activity;
+		_notifactionLayout = NotifactionLayout.getLayout();
+		_notifactionLayout.fillUpInParent(_activity, _activity.getRootView(), _activity.getGameLayout());
+		_dialog = _activity.findViewById(R.id.id_notify);
+		// swallow clicks so they don't reach the views below the dialog
+		_dialog.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			}
+		});
+		_text = (TextView) _dialog.findViewById(R.id.id_notify_text);
+		_update = _dialog.findViewById(R.id.id_notify_update);
+		_update.setOnClickListener(_listener);
+		_later = _dialog.findViewById(R.id.id_notify_later);
+		_later.setOnClickListener(_listener);
+		_uninstall = _dialog.findViewById(R.id.id_notify_uninstall);
+		_uninstall.setOnClickListener(_listener);
+	}
+
+	private View.OnClickListener _listener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (v.getId() == R.id.id_notify_update) {
+				MiracleCityActivity.playSound(Sounds.Normal);
+				RateUtil.Rate(_activity, MiracleCityApplication.PACKAGE);
+				hide();
+			} else if (v.getId() == R.id.id_notify_later) {
+				MiracleCityActivity.playSound(Sounds.Close);
+				hide();
+			} else if (v.getId() == R.id.id_notify_uninstall) {
+				MiracleCityActivity.playSound(Sounds.Normal);
+				Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + MiracleCityApplication.PACKAGE));
+				_activity.startActivity(intent);
+				hide();
+			}
+		}
+	};
+
+	/**
+	 * msg.obj is the tip; the Bundle's "uninstall" swaps "later" for "uninstall".
+	 */
+	public static void show(MiracleCityActivity activity, Message msg) {
+		if (_this == null) {
+			_this = new NotifactionDialog(activity);
+		}
+		_this.show(msg);
+	}
+
+	private void show(Message msg) {
+		_text.setText((String) msg.obj);
+		if (msg.getData().getBoolean(ErrorHandler.UNINSTALL)) {
+			_later.setVisibility(View.GONE);
+			_uninstall.setVisibility(View.VISIBLE);
+		} else {
+			_later.setVisibility(View.VISIBLE);
+			_uninstall.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Removes the view and recycles the layout bitmaps, so the next show builds a new dialog.
+	 */
+	public static void hide() {
+		if (_this != null) {
+			_this._activity.getRootView().removeView(_this._dialog);
+			_this._notifactionLayout.getBitmapRes().recycleAll();
+			_this = null;
+		}
+	}
+
+	public static boolean isVisible() {
+		return _this != null && _this._dialog.getVisibility() == View.VISIBLE;
+	}
+}
