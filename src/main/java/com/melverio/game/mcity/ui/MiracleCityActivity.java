@@ -124,6 +124,7 @@ public class MiracleCityActivity extends Activity {
 			break;
 		case 129:
 			AddAccountDialog.hide();
+			ProgressDialog.hide();
 			if (ChooseIdDialog.isVisible()) {
 				ChooseIdDialog.notifyChange();
 			}
