@@ -131,6 +131,7 @@ public class City {
 	long coin = 5000;
 	long gold = 20;
 	int sessionId;
+	String referrer;
 
 	private final TreeMap<Integer, Integer> _materials = new TreeMap<>();
 	private final TreeMap<Integer, Integer> _avatars = new TreeMap<>();
@@ -272,6 +273,13 @@ public class City {
 	public long getGold() {
 		synchronized (_server) {
 			return gold;
+		}
+	}
+
+	/** The referrer the last login carried. */
+	public String getReferrer() {
+		synchronized (_server) {
+			return referrer;
 		}
 	}
 
@@ -493,8 +501,22 @@ public class City {
 					m.progress[i]++;
 					if (m.progress[i] == targets[i].count()) {
 						_missionsProgress.add(new Object[] { m.def.mid(), targets[i].tid() });
+						if (m.completed()) {
+							deliverReward(m.def.mid());
+						}
 					}
 				}
+			}
+		}
+	}
+
+	/** A mission's reward building goes to the warehouse and is announced in the reply's user flags. */
+	private void deliverReward(int mid) {
+		for (int[] reward : MISSION_REWARD_BUILDINGS) {
+			if (reward[0] == mid) {
+				Facility b = new Facility(++_nextSid, BUILDING, reward[1]);
+				_facilities.add(b);
+				_deliveredBuildings.add(new Object[] { (int) b.sid, b.id, b.level });
 			}
 		}
 	}

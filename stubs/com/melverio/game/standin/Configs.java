@@ -123,6 +123,9 @@ final class Configs {
 
 	static final List<MissionDef> MISSIONS = List.of(CASTLE_MISSION, PROFILE_MISSION, DAILY_MISSION);
 
+	/** { mid, bid }: the building delivered to the warehouse when that mission completes. */
+	static final int[][] MISSION_REWARD_BUILDINGS = { { PROFILE_MISSION.mid(), COTTAGE.bid() } };
+
 	/** Castle level reached -> mission to be done first (0: none) and user level needed. */
 	static final CastleStep[] CASTLE_STEPS = { new CastleStep(2, 0, 2), new CastleStep(3, CASTLE_MISSION.mid(), 5) };
 

@@ -39,10 +39,12 @@ public class GameServer {
 	private final HashMap<String, City> _byPassport = new HashMap<>();
 	private final HashMap<Integer, City> _byUserId = new HashMap<>();
 	private final List<ClientLog> _clientLogs = new ArrayList<>();
+	private final List<String> _calls = new ArrayList<>();
 	private final Random _random = new Random();
 	private int _nextUserId = 10001;
 	private int _bestVersion = 1;
 	private boolean _acceptPurchases;
+	private boolean _dropLastBatchResult;
 
 	public GameServer(int port) throws IOException {
 		_http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -94,9 +96,19 @@ public class GameServer {
 		return new ArrayList<>(_clientLogs);
 	}
 
+	/** The functions called, in order: a single command as its name, a batch as "batch:" and its names joined by commas. */
+	public synchronized List<String> getCalls() {
+		return new ArrayList<>(_calls);
+	}
+
 	/** verifyPurchaseNew answers unpaid (3004) until this is set. */
 	public synchronized void setAcceptPurchases(boolean accept) {
 		_acceptPurchases = accept;
+	}
+
+	/** While set, BatchCommand runs every request but leaves the last result out of its answer (a faulty server, for tests). */
+	public synchronized void setDropLastBatchResult(boolean drop) {
+		_dropLastBatchResult = drop;
 	}
 
 	/** The version code login answers as the best one (the client suggests an update when it is older). */
@@ -235,6 +247,7 @@ public class GameServer {
 			return new Object[] { 1003, "unknown login type" };
 		}
 		city.sessionId = 1 + _random.nextInt((1 << 28) - 2);
+		city.referrer = (String) args[5];
 		return new Object[] { 0, city.userId, city.sessionId, _bestVersion, args[4], (int) (now / 1000) };
 	}
 
@@ -255,6 +268,7 @@ public class GameServer {
 			return new Object[] { ERROR_SESSION_INVALID, php, function, "session invalid" };
 		}
 		city.beginRequest(now);
+		_calls.add(function);
 		Object[] data;
 		try {
 			data = city.call(function, Arrays.copyOfRange(args, 6, args.length), now);
@@ -276,9 +290,11 @@ public class GameServer {
 		city.beginRequest(now);
 		Object[] requests = (Object[]) args[5];
 		Object[] results = new Object[requests.length];
+		StringBuilder names = new StringBuilder("batch:");
 		for (int i = 0; i < requests.length; i++) {
 			Object[] request = (Object[]) requests[i];
 			String function = (String) request[0];
+			names.append(i == 0 ? "" : ",").append(function);
 			Object[] data;
 			int code = 0;
 			try {
@@ -292,6 +308,10 @@ public class GameServer {
 				data = refusal.data;
 			}
 			results[i] = new Object[] { function, code, data };
+		}
+		_calls.add(names.toString());
+		if (_dropLastBatchResult) {
+			results = Arrays.copyOf(results, results.length - 1);
 		}
 		return new Object[] { 0, results, city.userFlag(), newFlag(city, args[3]) };
 	}
