@@ -95,6 +95,7 @@ public class GameHarness {
 		root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 800, 480);
+		root.getViewTreeObserver().dispatchOnPreDraw();
 		root.draw(new Canvas(bitmap));
 		File file = new File("target", name + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -74,9 +74,13 @@ public class LevelImageView extends View {
 		_star.close();
 	}
 
+	private float rowWidth() {
+		return _totalLevels * _starSize + Math.max(0, _totalLevels - 1) * _gap;
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int width = (int) Math.ceil(_totalLevels * _starSize + Math.max(0, _totalLevels - 1) * _gap);
+		int width = (int) Math.ceil(rowWidth());
 		int height = (int) Math.ceil(_starSize);
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec),
 				resolveSize(height, heightMeasureSpec));
@@ -84,11 +88,12 @@ public class LevelImageView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		float x = (getWidth() - rowWidth()) / 2f;
 		float y = (getHeight() - _starSize) / 2f;
 		for (int i = 0; i < _totalLevels; i++) {
 			_fill.setColor(i < _level ? FILLED_COLOR : EMPTY_COLOR);
 			canvas.save();
-			canvas.translate(i * (_starSize + _gap), y);
+			canvas.translate(Math.max(0, x) + i * (_starSize + _gap), y);
 			canvas.drawPath(_star, _fill);
 			canvas.drawPath(_star, _outline);
 			canvas.restore();
