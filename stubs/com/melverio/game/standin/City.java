@@ -178,7 +178,7 @@ public class City {
 		_avatars.put(2, 1);
 		_maps.add(new GameMap(1, Configs.map(1).size()));
 
-		place(BUILDING, CASTLE.bid(), 14, 14);
+		startProducing(place(BUILDING, CASTLE.bid(), 14, 14), now);
 		Facility cottage = place(BUILDING, COTTAGE.bid(), 8, 8);
 		startProducing(cottage, now - COTTAGE.produce(1).durationMs());
 		startProducing(place(BUILDING, SAWMILL.bid(), 20, 8), now);
@@ -285,6 +285,13 @@ public class City {
 		synchronized (_server) {
 			Facility castle = castle();
 			return castle == null ? 0 : castle.level;
+		}
+	}
+
+	/** Sets the placed castle's level, as in a city grown before the test starts. */
+	public void setCastleLevel(int castleLevel) {
+		synchronized (_server) {
+			castle().level = castleLevel;
 		}
 	}
 
@@ -642,7 +649,7 @@ public class City {
 		return new Object[] { 0, rows.toArray() };
 	}
 
-	/** upgradeBuilding: [0, level reached, status, seconds, -coin, exp (, map 1 size for the castle)]. */
+	/** upgradeBuilding: [0, level reached, status, seconds, -coin, exp (, map 1 size for the castle, whose level rises at once)]. */
 	private Object[] upgradeBuilding(long sbid, long now) {
 		Facility b = find(BUILDING, sbid, true);
 		if (b == null) {
@@ -680,18 +687,15 @@ public class City {
 		}
 		addExp(cond.exp());
 		progress("upgradeBuilding");
-		if (isCastle) {
-			b.level++;
-			b.status = BUILDING_IDLE;
-			b.since = now;
-			b.durationMs = 0;
-			GameMap map = gameMap(1);
-			map.size += CASTLE_MAP_GROWTH;
-			return new Object[] { 0, b.level, b.status, 0, -cond.coin(), cond.exp(), map.size };
-		}
 		b.status = BUILDING_UPGRADING;
 		b.since = now;
 		b.durationMs = cond.durationMs();
+		if (isCastle) {
+			b.level++;
+			GameMap map = gameMap(1);
+			map.size += CASTLE_MAP_GROWTH;
+			return new Object[] { 0, b.level, b.status, seconds(b.durationMs), -cond.coin(), cond.exp(), map.size };
+		}
 		return new Object[] { 0, b.level + 1, b.status, seconds(b.durationMs), -cond.coin(), cond.exp() };
 	}
 
@@ -702,7 +706,7 @@ public class City {
 			throw new Refusal(2008);
 		}
 		if ((b.status == BUILDING_BUILDING || b.status == BUILDING_UPGRADING) && b.remainMs(now) == 0) {
-			if (b.status == BUILDING_UPGRADING) {
+			if (b.status == BUILDING_UPGRADING && b.building().type() != TYPE_CASTLE) {
 				b.level++;
 			}
 			startProducing(b, now);

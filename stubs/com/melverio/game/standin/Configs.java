@@ -62,9 +62,10 @@ final class Configs {
 
 	static final BuildingDef CASTLE = new BuildingDef(1, "Castle", 4, TYPE_CASTLE, PRICE_COIN, 50, new Cond[] {
 			new Cond(1, 0, 0, 0, NO_MATERIALS),
-			new Cond(2, 3000, 0, 50, new int[][] { { WOOD, 20 }, { STONE, 15 }, { METAL, 10 } }),
-			new Cond(3, 12000, 0, 150, new int[][] { { WOOD, 60 }, { STONE, 50 }, { METAL, 40 } }) },
-			new Produce[0]);
+			new Cond(2, 3000, 5000, 50, new int[][] { { WOOD, 20 }, { STONE, 15 }, { METAL, 10 } }),
+			new Cond(3, 12000, 5000, 150, new int[][] { { WOOD, 60 }, { STONE, 50 }, { METAL, 40 } }) },
+			new Produce[] { new Produce(1, 200, 3600000, 20), new Produce(2, 300, 3600000, 30),
+					new Produce(3, 400, 3600000, 40) });
 
 	static final BuildingDef COTTAGE = new BuildingDef(2, "Cottage", 2, TYPE_NORMAL, PRICE_COIN, 10, new Cond[] {
 			new Cond(1, 500, 60000, 10, NO_MATERIALS),
