@@ -281,6 +281,13 @@ public class City {
 		}
 	}
 
+	/** Sets the gift openings left today without paying crystals. */
+	public void setOpenGiftChance(int chance) {
+		synchronized (_server) {
+			_openGiftChance = chance;
+		}
+	}
+
 	public int getCastleLevel() {
 		synchronized (_server) {
 			Facility castle = castle();
@@ -561,6 +568,9 @@ public class City {
 		}
 		if (map.extensions >= def.maxExtends()) {
 			throw new Refusal(20003);
+		}
+		if (level < def.needLevel() + map.extensions) {
+			throw new Refusal(20004);
 		}
 		if (coin < def.coin()) {
 			throw new Refusal(3001);

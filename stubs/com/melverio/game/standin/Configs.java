@@ -36,7 +36,8 @@ final class Configs {
 
 	record PlantDef(int fid, long durationMs, int coin, int exp, int mojo) {}
 
-	record MapDef(int type, int coin, int size, int maxExtends) {}
+	/** needLevel: the user level the first extension needs; each further one needs a level more. */
+	record MapDef(int type, int coin, int size, int maxExtends, int needLevel) {}
 
 	record CastleStep(int level, int mid, int needLevel) {}
 
@@ -106,7 +107,7 @@ final class Configs {
 	static final int[][] HAPPINESS = { { -100000, -1, 1, 900 }, { 0, 49, 2, 950 }, { 50, 99, 3, 1000 },
 			{ 100, 199, 4, 1100 }, { 200, 100000, 5, 1200 } };
 
-	static final MapDef[] MAPS = { new MapDef(1, 1000, 30, 3), new MapDef(2, 5000, 24, 3) };
+	static final MapDef[] MAPS = { new MapDef(1, 1000, 30, 3, 2), new MapDef(2, 5000, 24, 3, 5) };
 
 	static final int MAP_EXTEND_OFFSET = 2;
 

@@ -42,6 +42,8 @@ public class GameServer {
 	private final Random _random = new Random();
 	private int _nextUserId = 10001;
 	private int _bestVersion = 1;
+	private int _minVersion;
+	private String _storePackage;
 	private boolean _acceptPurchases;
 
 	public GameServer(int port) throws IOException {
@@ -92,6 +94,12 @@ public class GameServer {
 
 	public synchronized List<ClientLog> getClientLogs() {
 		return new ArrayList<>(_clientLogs);
+	}
+
+	/** Login refuses clients older than versionCode with error 5, naming packageName as the one to install. */
+	public synchronized void setMinVersion(int versionCode, String packageName) {
+		_minVersion = versionCode;
+		_storePackage = packageName;
 	}
 
 	/** verifyPurchaseNew answers unpaid (3004) until this is set. */
@@ -211,6 +219,10 @@ public class GameServer {
 		int type = City.num(args[0]);
 		String passport = (String) args[1];
 		String password = (String) args[2];
+		if (City.num(args[3]) < _minVersion) {
+			return new Object[] { 5, "client too old", _minVersion, _storePackage,
+					"This version is no longer supported. Please install the new version." };
+		}
 		City city;
 		if (type == LOGIN_REGISTER) {
 			if (passport == null || passport.isEmpty()) {

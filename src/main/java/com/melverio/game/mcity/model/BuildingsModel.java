@@ -84,7 +84,8 @@ public class BuildingsModel extends BaseModel {
 				return building;
 			}
 		}
-		return null;
+		Warehouse warehouse = WarehouseModel.getInstance().getWarehouse();
+		return warehouse == null ? null : warehouse.getBuilding(sbid);
 	}
 
 	protected List<Building> getBuildingList() {

@@ -58,7 +58,8 @@ public class DecorsModel extends BaseModel {
 				return decor;
 			}
 		}
-		return null;
+		Warehouse warehouse = WarehouseModel.getInstance().getWarehouse();
+		return warehouse == null ? null : warehouse.getDecor(sdid);
 	}
 
 	protected List<Decor> getDecorList() {

@@ -74,7 +74,8 @@ public class FarmlandsModel extends BaseModel {
 				return farmland;
 			}
 		}
-		return null;
+		Warehouse warehouse = WarehouseModel.getInstance().getWarehouse();
+		return warehouse == null ? null : warehouse.getFarmland(slid);
 	}
 
 	protected List<Farmland> getFarmlandList() {
