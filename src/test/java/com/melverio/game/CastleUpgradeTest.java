@@ -196,7 +196,7 @@ public class CastleUpgradeTest {
 		GameHarness.waitFor(() -> castle.getRemainDuration() == 0);
 		assertEquals(100, castle.getDurationPercent());
 		assertEquals(0, castle.getNeedMojo());
-		castle.checkBuildingStatus();
+		GameHarness.drawFrame(activity.getGame());
 		GameHarness.waitFor(() -> castle.getBuildingStatus() == Building.STATUS_IS_PRODUCING);
 		assertEquals(2, castle.getLevel());
 		assertEquals(3600000, castle.getProduceDuration());

@@ -2,6 +2,7 @@ package com.melverio.game.sprite;
 
 import android.graphics.RectF;
 
+import com.melverio.game.mcity.model.Building;
 import com.melverio.game.mcity.model.Facility;
 import com.melverio.game.mcity.ui.BitmapManager;
 import com.melverio.game.mcity.ui.Game;
@@ -61,6 +62,9 @@ public class FacilitySprite extends AbstractSprite {
 		_judgeY = _y;
 		_judgeWidth = _width;
 		_judgeHeight = _height;
+		if (_data instanceof Building) {
+			((Building) _data).checkBuildingStatus();
+		}
 	}
 
 	@Override

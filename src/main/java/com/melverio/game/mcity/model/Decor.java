@@ -3,7 +3,6 @@ package com.melverio.game.mcity.model;
 public class Decor extends Facility {
 
 	public final static int STATUS_IS_ON_MAP = 1;
-	public final static int STATUS_IS_IN_WAREHOUSE = 3;
 
 	private DecorConfig _config;
 
@@ -20,9 +19,5 @@ public class Decor extends Facility {
 
 	public DecorConfig getConfig() {
 		return _config;
-	}
-
-	public int getDecorStatus() {
-		return _decorStatus;
 	}
 }
