@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.melverio.game.mcity.model.BuildingsModel;
 import com.melverio.game.mcity.model.CurrencyModel;
 import com.melverio.game.mcity.model.MapsModel;
@@ -46,6 +49,8 @@ public class StartTest {
 			assertEquals(city.getCoin(), CurrencyModel.getInstance().getCurrency().getCoin());
 			assertEquals(city.getMaterial(1), MaterialsModel.getInstance().getMaterial(1).getCount());
 			assertTrue(WarehouseModel.getInstance().getWarehouse().getBuildings().size() > 0);
+			SharedPreferences saved = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
+			assertEquals(user.getPassport(), saved.getString("pp", null));
 
 			GameHarness.drawFrame(activity.getGame());
 			GameHarness.screenshot(activity.getRootView(), "start");
