@@ -196,8 +196,10 @@ public class CastleUpgradeTest {
 		GameHarness.waitFor(() -> castle.getRemainDuration() == 0);
 		assertEquals(100, castle.getDurationPercent());
 		assertEquals(0, castle.getNeedMojo());
-		GameHarness.drawFrame(activity.getGame());
-		GameHarness.waitFor(() -> castle.getBuildingStatus() == Building.STATUS_IS_PRODUCING);
+		GameHarness.waitFor(() -> {
+			GameHarness.drawFrame(activity.getGame());
+			return castle.getBuildingStatus() == Building.STATUS_IS_PRODUCING;
+		});
 		assertEquals(2, castle.getLevel());
 		assertEquals(3600000, castle.getProduceDuration());
 		assertTrue(castle.getRemainDuration() > 3590000);
