@@ -232,7 +232,7 @@ public class CastleUpgradeTest {
 		for (int attempt = 0; attempt < 2; attempt++) {
 			ConfirmDialog.hide();
 			castle.upgrade();
-			GameHarness.waitFor(ConfirmDialog::isVisible);
+			GameHarness.waitFor(() -> ConfirmDialog.isVisible() && castle.getStatus() == 0);
 			assertEquals(3001, ConfirmDialog._errorCode);
 			assertEquals("You do not have enough coins.", str(R.id.id_confirm_text));
 		}

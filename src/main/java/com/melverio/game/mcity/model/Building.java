@@ -214,9 +214,9 @@ public class Building extends Facility implements RequestControllerObserver{
 		if (_status == 0 && (_buildingStatus == STATUS_IS_PRODUCING || _buildingStatus == STATUS_IS_IDLE)){
 			BuildingConditionInfo conditionInfo = _config.getBuildingConditionInfo(_level + 1);
 			if (conditionInfo != null){
+				_status = 2;
 				RequestController.getInstance().sendCommendAsync(this, 
 						"Building.php", "upgradeBuilding", new Object[]{_sid});
-				_status = 2;				
 			}
 		
 		}
