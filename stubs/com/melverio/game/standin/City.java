@@ -3,14 +3,13 @@ package com.melverio.game.standin;
 
 import static com.melverio.game.standin.Configs.*;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.melverio.game.util.Utils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -36,7 +35,6 @@ public class City {
 	static final int FARMLAND = 2;
 	static final int DECOR = 3;
 
-	static final int BUILDING_BUILDING = 0;
 	static final int BUILDING_UPGRADING = 1;
 	static final int BUILDING_PRODUCING = 2;
 	static final int BUILDING_IDLE = 4;
@@ -54,7 +52,6 @@ public class City {
 		long since, durationMs;
 		PlantDef plant;
 		long plantedAt;
-		int water;
 
 		Facility(long sid, int kind, int id) {
 			this.sid = sid;
@@ -109,8 +106,6 @@ public class City {
 
 	record Note(long msgId, String fromName, String content, long timeMs) {}
 
-	record HelpReward(String uname, int bid, int quantity, int reward) {}
-
 	private static final int GIFT_MATERIAL = 1;
 	private static final int GIFT_AVATAR = 2;
 	private static final int EMAIL_REWARD_COINS = 500;
@@ -140,14 +135,11 @@ public class City {
 	private final List<MissionState> _missions = new ArrayList<>();
 	private final List<Gift> _gifts = new ArrayList<>();
 	private final List<Note> _notes = new ArrayList<>();
-	private final List<HelpReward> _helpRewards = new ArrayList<>();
 	private final Set<Integer> _claimedOffers = new HashSet<>();
 	private final Set<Long> _nonces = new HashSet<>();
 	private long _nextSid;
 	private long _day = -1;
 	private int _openGiftChance;
-	private int _luckyWheelLeft;
-	private int _waterLeft;
 	private boolean _newGifts;
 	private boolean _newNotes;
 	private int _extraRewardCoins;
@@ -186,17 +178,14 @@ public class City {
 		place(BUILDING, HARVEST_BELL.bid(), 8, 20);
 		place(DECOR, FOUNTAIN.did(), 12, 20);
 		Facility ripe = place(FARMLAND, FIELD.lid(), 20, 20);
-		ripe.status = FARM_PLANTED;
 		ripe.plant = WHEAT;
 		ripe.plantedAt = now - WHEAT.durationMs();
-		place(FARMLAND, FIELD.lid(), 23, 20).status = FARM_IDLE;
+		place(FARMLAND, FIELD.lid(), 23, 20);
 
 		_facilities.add(new Facility(++_nextSid, BUILDING, COTTAGE.bid()));
 		_facilities.add(new Facility(++_nextSid, BUILDING, COTTAGE.bid()));
 		_facilities.add(new Facility(++_nextSid, DECOR, FOUNTAIN.did()));
-		Facility stored = new Facility(++_nextSid, FARMLAND, FIELD.lid());
-		stored.status = FARM_IDLE;
-		_facilities.add(stored);
+		_facilities.add(new Facility(++_nextSid, FARMLAND, FIELD.lid()));
 
 		for (MissionDef def : MISSIONS) {
 			_missions.add(new MissionState(def));
@@ -218,26 +207,13 @@ public class City {
 	}
 
 	private void startProducing(Facility b, long since) {
-		Produce produce = b.building().produce(b.level);
-		if (produce == null) {
-			b.status = BUILDING_IDLE;
-			b.since = since;
-			b.durationMs = 0;
-		} else {
-			b.status = BUILDING_PRODUCING;
-			b.since = since;
-			b.durationMs = produce.durationMs();
-		}
+		b.status = BUILDING_PRODUCING;
+		b.since = since;
+		b.durationMs = b.building().produce(b.level).durationMs();
 	}
 
 	public int getUserId() {
 		return userId;
-	}
-
-	public String getPassport() {
-		synchronized (_server) {
-			return passport;
-		}
 	}
 
 	public String getName() {
@@ -329,9 +305,9 @@ public class City {
 				_deliveredBuildings.toArray() };
 	}
 
-	/** Bits: 1 help rewards waiting, 2 new gifts, 4 new messages. */
+	/** Bits: 2 new gifts, 4 new messages (1, help rewards waiting, never: nobody helps in the stand-in). */
 	int newFlag() {
-		return (_helpRewards.isEmpty() ? 0 : 1) | (_newGifts ? 2 : 0) | (_newNotes ? 4 : 0);
+		return (_newGifts ? 2 : 0) | (_newNotes ? 4 : 0);
 	}
 
 	/** Runs one server function; returns its data, or null when there is no such function. Throws Refusal. */
@@ -339,35 +315,35 @@ public class City {
 		switch (function) {
 		case "getUserInfo": return getUserInfo();
 		case "modifyUserName": return modifyUserName((String) a[0]);
-		case "modifyUseIcon": return modifyUseIcon(num(a[0]));
+		case "modifyUseIcon": return modifyUseIcon(Utils.parseInt(a[0]));
 		case "checkUserAccount": return checkUserAccount((String) a[0], (String) a[1]);
 		case "bindingAccountEmail": return bindingAccountEmail((String) a[0], (String) a[1]);
 		case "checkExtraReward": return checkExtraReward();
 		case "clientToLog": return clientToLog(a);
 		case "loadNewGlobalData": return new Object[] { 0, ints(NEW_TAB_IDS) };
 		case "loadNewAllGlobalData": return new Object[] { 0, ints(NEW_ITEM_IDS) };
-		case "showHelpReward": return showHelpReward();
+		case "showHelpReward": return new Object[] { 0, new Object[0] };
 		case "getAnnounceUrl": return new Object[] { 0, _server.getAnnounceUrl() };
 		case "loadConfigs": return Configs.loadConfigs();
 		case "loadMissions": return loadMissions();
 		case "updateDailyMissions": return loadMissions();
 		case "loadCurrencyInfo": return new Object[] { 0, (int) coin, (int) gold };
 		case "loadMapInfo": return loadMapInfo();
-		case "extendMap": return extendMap(num(a[0]));
+		case "extendMap": return extendMap(Utils.parseInt(a[0]));
 		case "loadBuildingList": return loadBuildingList(now);
-		case "upgradeBuilding": return upgradeBuilding(id(a[0]), now);
-		case "checkBuildingState": return checkBuildingState(id(a[0]), now);
+		case "upgradeBuilding": return upgradeBuilding(Utils.parseLong(a[0]), now);
+		case "checkBuildingState": return checkBuildingState(Utils.parseLong(a[0]), now);
 		case "checkCastleMissionCondition": return checkCastleMissionCondition();
-		case "oneKeyHarvest": return oneKeyHarvest(id(a[0]), now);
-		case "sellBuilding": return sellPlaced(BUILDING, id(a[0]), 2017);
-		case "sellBuildingInWarehouse": return sellStored(BUILDING, num(a[0]), num(a[1]), (Object[]) a[2], 80005);
+		case "oneKeyHarvest": return oneKeyHarvest(Utils.parseLong(a[0]), now);
+		case "sellBuilding": return sellPlaced(BUILDING, Utils.parseLong(a[0]), 2017);
+		case "sellBuildingInWarehouse": return sellStored(BUILDING, Utils.parseInt(a[0]), Utils.parseInt(a[1]), (Object[]) a[2], 80005);
 		case "loadDecorList": return loadDecorList();
-		case "sellDecor": return sellPlaced(DECOR, id(a[0]), 4001);
-		case "sellDecorInWarehouse": return sellStored(DECOR, num(a[0]), 1, (Object[]) a[1], 80006);
+		case "sellDecor": return sellPlaced(DECOR, Utils.parseLong(a[0]), 4001);
+		case "sellDecorInWarehouse": return sellStored(DECOR, Utils.parseInt(a[0]), 1, (Object[]) a[1], 80006);
 		case "loadFarmlandList": return loadFarmlandList(now);
-		case "harvestFarm": return harvestFarm(id(a[0]), now);
-		case "sellFarmland": return sellPlaced(FARMLAND, id(a[0]), 5008);
-		case "sellFarmlandInWarehouse": return sellStored(FARMLAND, num(a[0]), 1, (Object[]) a[1], 80007);
+		case "harvestFarm": return harvestFarm(Utils.parseLong(a[0]), now);
+		case "sellFarmland": return sellPlaced(FARMLAND, Utils.parseLong(a[0]), 5008);
+		case "sellFarmlandInWarehouse": return sellStored(FARMLAND, Utils.parseInt(a[0]), 1, (Object[]) a[1], 80007);
 		case "loadWarehouseBuildingList": return storedRows(BUILDING);
 		case "loadWarehouseDecorList": return storedRows(DECOR);
 		case "loadWarehouseFarmlandList": return storedRows(FARMLAND);
@@ -377,12 +353,12 @@ public class City {
 		case "showOpenGiftChance": return new Object[] { 0, _openGiftChance };
 		case "listFriendGifts": return listFriendGifts();
 		case "openGifts": return openGifts((Object[]) a[0]);
-		case "getLuckyWheelLeftCount": return new Object[] { 0, _luckyWheelLeft };
-		case "getLeftWaterCount": return new Object[] { 0, _waterLeft };
+		case "getLuckyWheelLeftCount": return new Object[] { 0, LUCKY_WHEEL_PER_DAY };
+		case "getLeftWaterCount": return new Object[] { 0, WATERINGS_PER_DAY };
 		case "loadFreeCrystalListNew": return loadFreeCrystalList();
-		case "getFreeCrystal": return getFreeCrystal(num(a[0]), (String) a[1]);
+		case "getFreeCrystal": return getFreeCrystal(Utils.parseInt(a[0]), (String) a[1]);
 		case "getVerifyNonce": return getVerifyNonce();
-		case "removeNonce": return removeNonce(id(a[0]));
+		case "removeNonce": return removeNonce(Utils.parseLong(a[0]));
 		case "verifyPurchaseNew": return verifyPurchase((String) a[0], (String) a[1]);
 		default: return null;
 		}
@@ -396,7 +372,7 @@ public class City {
 		for (Facility f : placed()) {
 			if (f.kind == BUILDING) {
 				BuildingDef def = f.building();
-				if (def.type() >= TYPE_CASTLE && def.type() <= 7) {
+				if (def.type() == TYPE_CASTLE) {
 					miracles += def.happiness() * f.level;
 				} else {
 					buildings += def.happiness();
@@ -436,7 +412,7 @@ public class City {
 	}
 
 	private Object[] checkUserAccount(String otherPassport, String md5Password) {
-		City other = _server.account(otherPassport);
+		City other = _server.getCity(otherPassport);
 		if (other == null || !other.password.equals(md5Password)) {
 			throw new Refusal(70001);
 		}
@@ -447,7 +423,7 @@ public class City {
 		if (email == null || !EMAIL.matcher(email).matches()) {
 			throw new Refusal(70002);
 		}
-		if (_server.account(email) != null) {
+		if (_server.getCity(email) != null) {
 			throw new Refusal(70003);
 		}
 		String old = passport;
@@ -471,18 +447,9 @@ public class City {
 	}
 
 	private Object[] clientToLog(Object[] a) {
-		_server.log(new GameServer.ClientLog(userId, (String) a[0], num(a[1]), (String) a[2], num(a[3]),
+		_server.log(new GameServer.ClientLog((String) a[0], Utils.parseInt(a[1]), (String) a[2], Utils.parseInt(a[3]),
 				a.length > 4 ? (String) a[4] : null));
 		return new Object[] { 0 };
-	}
-
-	private Object[] showHelpReward() {
-		List<Object> rows = new ArrayList<>();
-		for (HelpReward r : _helpRewards) {
-			rows.add(new Object[] { r.uname(), r.bid(), r.quantity(), r.reward() });
-		}
-		_helpRewards.clear();
-		return new Object[] { 0, rows.toArray() };
 	}
 
 	// ---- missions and daily counts
@@ -495,8 +462,6 @@ public class City {
 		boolean renewal = _day >= 0;
 		_day = day;
 		_openGiftChance = OPEN_GIFTS_PER_DAY;
-		_luckyWheelLeft = LUCKY_WHEEL_PER_DAY;
-		_waterLeft = WATERINGS_PER_DAY;
 		for (MissionState m : _missions) {
 			if (m.def.daily()) {
 				Arrays.fill(m.progress, 0);
@@ -669,13 +634,14 @@ public class City {
 		return new Object[] { 0, rows.toArray() };
 	}
 
+	/** Rows [slid, lid, wid, status, waterings (none: nobody waters in the stand-in), fid, seconds left]. */
 	private Object[] loadFarmlandList(long now) {
 		List<Object> rows = new ArrayList<>();
 		for (Facility f : placed()) {
 			if (f.kind == FARMLAND) {
 				int fid = f.plant == null ? 0 : f.plant.fid();
 				int remain = f.plant == null ? 0 : seconds(Math.max(0, f.plantedAt + f.plant.durationMs() - now));
-				rows.add(new Object[] { (int) f.sid, f.id, f.wid(), f.status, f.water, fid, remain });
+				rows.add(new Object[] { (int) f.sid, f.id, f.wid(), f.plant == null ? FARM_IDLE : FARM_PLANTED, 0, fid, remain });
 			}
 		}
 		return new Object[] { 0, rows.toArray() };
@@ -687,8 +653,8 @@ public class City {
 		if (b == null) {
 			throw new Refusal(2008);
 		}
-		if (b.status == BUILDING_BUILDING || b.status == BUILDING_UPGRADING) {
-			throw new Refusal(b.status == BUILDING_BUILDING ? 2012 : 2006, b.status, seconds(b.remainMs(now)));
+		if (b.status == BUILDING_UPGRADING) {
+			throw new Refusal(2006, b.status, seconds(b.remainMs(now)));
 		}
 		BuildingDef def = b.building();
 		Cond cond = def.cond(b.level + 1);
@@ -718,7 +684,6 @@ public class City {
 			_materials.put(m[0], getMaterial(m[0]) - m[1]);
 		}
 		addExp(cond.exp());
-		progress("upgradeBuilding");
 		b.status = BUILDING_UPGRADING;
 		b.since = now;
 		b.durationMs = cond.durationMs();
@@ -737,8 +702,8 @@ public class City {
 		if (b == null) {
 			throw new Refusal(2008);
 		}
-		if ((b.status == BUILDING_BUILDING || b.status == BUILDING_UPGRADING) && b.remainMs(now) == 0) {
-			if (b.status == BUILDING_UPGRADING && b.building().type() != TYPE_CASTLE) {
+		if (b.status == BUILDING_UPGRADING && b.remainMs(now) == 0) {
+			if (b.building().type() != TYPE_CASTLE) {
 				b.level++;
 			}
 			startProducing(b, now);
@@ -790,7 +755,6 @@ public class City {
 			exps += produce.exp();
 			startProducing(f, now);
 			rows.add(new Object[] { (int) f.sid, f.status, seconds(f.remainMs(now)) });
-			progress("harvestBuilding");
 		}
 		coin += coins;
 		addExp(exps);
@@ -802,16 +766,14 @@ public class City {
 		if (farm == null) {
 			throw new Refusal(5008);
 		}
-		if (farm.status != FARM_PLANTED || farm.plant == null) {
+		if (farm.plant == null) {
 			throw new Refusal(5001);
 		}
 		if (now < farm.plantedAt + farm.plant.durationMs()) {
 			throw new Refusal(5003);
 		}
 		PlantDef plant = farm.plant;
-		farm.status = FARM_IDLE;
 		farm.plant = null;
-		farm.water = 0;
 		coin += plant.coin();
 		addExp(plant.exp());
 		progress("harvestFarm");
@@ -844,7 +806,7 @@ public class City {
 			if (f.building().type() == TYPE_CASTLE) {
 				throw new Refusal(2001);
 			}
-			if (f.status == BUILDING_BUILDING || f.status == BUILDING_UPGRADING) {
+			if (f.status == BUILDING_UPGRADING) {
 				throw new Refusal(2012);
 			}
 		}
@@ -858,7 +820,7 @@ public class City {
 	private Object[] sellStored(int kind, int id, int level, Object[] sids, int missingCode) {
 		List<Facility> sold = new ArrayList<>();
 		for (Object o : sids) {
-			Facility f = find(kind, id(o), false);
+			Facility f = find(kind, Utils.parseLong(o), false);
 			if (f == null || f.id != id || f.level != level || sold.contains(f)) {
 				throw new Refusal(missingCode);
 			}
@@ -910,7 +872,7 @@ public class City {
 		for (Object o : gids) {
 			Gift gift = null;
 			for (Gift g : _gifts) {
-				if (g.gid() == id(o)) {
+				if (g.gid() == Utils.parseLong(o)) {
 					gift = g;
 				}
 			}
@@ -964,7 +926,7 @@ public class City {
 		if (offer == null) {
 			throw new Refusal(1001);
 		}
-		if (verify == null || !verify.equalsIgnoreCase(md5(cid + FREE_CRYSTAL_SALT))) {
+		if (verify == null || !verify.equalsIgnoreCase(Utils.md5(cid + FREE_CRYSTAL_SALT))) {
 			throw new Refusal(1010);
 		}
 		if (_claimedOffers.contains(cid)) {
@@ -1014,14 +976,6 @@ public class City {
 
 	// ---- helpers
 
-	static int num(Object o) {
-		return ((Number) o).intValue();
-	}
-
-	static long id(Object o) {
-		return ((Number) o).longValue();
-	}
-
 	private static int seconds(long ms) {
 		return (int) ((ms + 999) / 1000);
 	}
@@ -1036,25 +990,11 @@ public class City {
 
 	private static Object[] pairs(TreeMap<Integer, Integer> counts) {
 		List<Object> rows = new ArrayList<>();
-		for (Iterator<Integer> it = counts.keySet().iterator(); it.hasNext();) {
-			int key = it.next();
-			if (counts.get(key) > 0) {
-				rows.add(new Object[] { key, counts.get(key) });
+		for (Map.Entry<Integer, Integer> e : counts.entrySet()) {
+			if (e.getValue() > 0) {
+				rows.add(new Object[] { e.getKey(), e.getValue() });
 			}
 		}
 		return rows.toArray();
-	}
-
-	static String md5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

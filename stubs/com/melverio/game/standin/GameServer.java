@@ -1,6 +1,7 @@
 // Stands in for the game's AMF server: an in-memory HTTP gateway on 127.0.0.1 answering Login, Command and BatchCommand calls.
 package com.melverio.game.standin;
 
+import com.melverio.game.util.Utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,10 +26,10 @@ import java.util.Random;
 
 public class GameServer {
 
-	public static final String GATEWAY_PATH = "/amfphp/gateway.php";
+	private static final String GATEWAY_PATH = "/amfphp/gateway.php";
 
 	/** One clientToLog report. */
-	public record ClientLog(int userId, String function, int errorCode, String model, int sdk, String trace) {}
+	public record ClientLog(String function, int errorCode, String model, int sdk, String trace) {}
 
 	private static final int LOGIN_REGISTER = 1;
 	private static final int LOGIN_LOGIN = 2;
@@ -61,16 +62,12 @@ public class GameServer {
 		_http.stop(0);
 	}
 
-	public int getPort() {
-		return _http.getAddress().getPort();
-	}
-
 	public String getGatewayUrl() {
 		return getBaseUrl() + GATEWAY_PATH;
 	}
 
-	public String getBaseUrl() {
-		return "http://127.0.0.1:" + getPort();
+	private String getBaseUrl() {
+		return "http://127.0.0.1:" + _http.getAddress().getPort();
 	}
 
 	String getAnnounceUrl() {
@@ -137,10 +134,6 @@ public class GameServer {
 		_byPassport.put(passport, city);
 		_byUserId.put(userId, city);
 		return city;
-	}
-
-	City account(String passport) {
-		return _byPassport.get(passport);
 	}
 
 	boolean nameTaken(String name, City asker) {
@@ -228,10 +221,10 @@ public class GameServer {
 
 	/** args [loginType, passport, password, versionCode, clientTimeMs, referrer]. */
 	private Object[] login(Object[] args, long now) {
-		int type = City.num(args[0]);
+		int type = Utils.parseInt(args[0]);
 		String passport = (String) args[1];
 		String password = (String) args[2];
-		if (City.num(args[3]) < _minVersion) {
+		if (Utils.parseInt(args[3]) < _minVersion) {
 			return new Object[] { 5, "client too old", _minVersion, _storePackage,
 					"This version is no longer supported. Please install the new version." };
 		}
@@ -264,8 +257,8 @@ public class GameServer {
 	}
 
 	private City session(Object[] args) {
-		City city = _byUserId.get(City.num(args[0]));
-		if (city == null || city.sessionId == 0 || city.sessionId != City.num(args[1])) {
+		City city = _byUserId.get(Utils.parseInt(args[0]));
+		if (city == null || city.sessionId == 0 || city.sessionId != Utils.parseInt(args[1])) {
 			return null;
 		}
 		return city;
@@ -316,7 +309,7 @@ public class GameServer {
 					data = new Object[] { code };
 				}
 			} catch (City.Refusal refusal) {
-				code = City.num(refusal.data[0]);
+				code = Utils.parseInt(refusal.data[0]);
 				data = refusal.data;
 			}
 			results[i] = new Object[] { function, code, data };
@@ -330,6 +323,6 @@ public class GameServer {
 
 	/** The event bits go out when the client asks for news (flag 1). */
 	private static int newFlag(City city, Object flag) {
-		return City.num(flag) == 1 ? city.newFlag() : 0;
+		return Utils.parseInt(flag) == 1 ? city.newFlag() : 0;
 	}
 }

@@ -2,7 +2,6 @@
 package com.melverio.game.standin;
 
 import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,11 +17,6 @@ public class RecordingGL10 {
 		Call(String method, Object[] args) {
 			this.method = method;
 			this.args = args == null ? Collections.emptyList() : Arrays.asList(args);
-		}
-
-		@Override
-		public String toString() {
-			return method + args;
 		}
 	}
 
@@ -45,12 +39,7 @@ public class RecordingGL10 {
 						int n = (Integer) args[0];
 						synchronized (RecordingGL10.class) {
 							for (int i = 0; i < n; i++) {
-								if (args[1] instanceof int[]) {
-									((int[]) args[1])[(Integer) args[2] + i] = _nextTexture++;
-								} else {
-									IntBuffer ids = (IntBuffer) args[1];
-									ids.put(ids.position() + i, _nextTexture++);
-								}
+								((int[]) args[1])[(Integer) args[2] + i] = _nextTexture++;
 							}
 						}
 					}

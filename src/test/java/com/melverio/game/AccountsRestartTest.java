@@ -58,6 +58,7 @@ public class AccountsRestartTest {
 
 			assertFalse(UserModel.getInstance().getIsRegister());
 			assertEquals(annId, UserModel.getInstance().getUser().getUserId());
+			assertEquals(5, UserModel.getInstance().getUser().getLevel());
 			ChooseIdDialog.show(activity);
 			assertEquals(List.of("Bob Level 7"), AccountsTest.rows(activity));
 			assertEquals(LIST, new String(Base64.getDecoder().decode(Files.readAllLines(store("ulist").toPath()).get(0)), "UTF-8"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import com.melverio.game.mcity.ui.UserInfoDialog;
 import com.melverio.game.standin.GameServer;
 import com.melverio.game.util.Utils;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -233,9 +231,8 @@ public class AccountsTest {
 	}
 
 	private static String fileText(String name) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), "melverio/.miraclecity/" + name);
 		StringBuilder sb = new StringBuilder();
-		for (String line : Files.readAllLines(file.toPath())) {
+		for (String line : Files.readAllLines(AccountsRestartTest.store(name).toPath())) {
 			sb.append(new String(Base64.getDecoder().decode(line), "UTF-8"));
 			if (name.equals("usys")) {
 				sb.append('\n');

@@ -81,14 +81,13 @@ public class GameHarness {
 	/**
 	 * Textures the frame uploads are kept for the screenshots of later frames.
 	 */
-	public static GL10 drawFrame(Game game) {
+	public static void drawFrame(Game game) {
 		GL10 gl = RecordingGL10.create();
 		RecordingGL10.calls.clear();
 		game.onSurfaceCreated(gl, null);
 		game.onSurfaceChanged(gl, 800, 480);
 		game.onDrawFrame(gl);
 		renderFrame(1, 1);
-		return gl;
 	}
 
 	/**

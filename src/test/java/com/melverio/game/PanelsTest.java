@@ -154,7 +154,6 @@ public class PanelsTest {
 		View arrow = panel.getChildAt(before);
 		assertBox(arrow, 105, 218, 61, 61);
 		assertNotNull(arrow.getAnimation());
-		assertTrue(arrow.getAnimation().hasStarted() || arrow.getAnimation().isInitialized() || true);
 		text(panel, R.id.id_building_name, "Bakery", 37 / 2.2f);
 		text(panel, R.id.id_progress_text, "20%", 19f);
 		text(panel, R.id.id_remain, "Producing", 38 / 2.5f);

@@ -8,15 +8,11 @@ public class GoogleAnalyticsTracker {
 
 	public static class Event {
 		public final String category;
-		public final String action;
 		public final String label;
-		public final int value;
 
-		Event(String category, String action, String label, int value) {
+		Event(String category, String label) {
 			this.category = category;
-			this.action = action;
 			this.label = label;
-			this.value = value;
 		}
 	}
 
@@ -30,7 +26,7 @@ public class GoogleAnalyticsTracker {
 
 	public void trackEvent(String category, String action, String label, int value) {
 		synchronized (events) {
-			events.add(new Event(category, action, label, value));
+			events.add(new Event(category, label));
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class ConfirmLayout {
 		View image = factory.addImageView(_root, _imageSize);
 		image.setId(R.id.id_confirm_image);
 		((ImageView) image).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		image.setVisibility(View.GONE);
+		hide(image);
 
 		// crystal cost row: "Cost: <crystal> <amount>"
 		hide(factory.addTextView(_root, R.id.id_confirm_spend_text,

@@ -87,7 +87,6 @@ public class LayoutSize {
 	}
 
 	public static class Data {
-		private Screen _screen;
 		private int _x;
 		private int _y;
 		private int _width;
@@ -97,7 +96,6 @@ public class LayoutSize {
 
 		public Data(Screen screen, int x, int y, int width, int height, int screenWidth,
 				int screenHeight) {
-			_screen = screen;
 			_x = x;
 			_y = y;
 			_width = width;

@@ -19,7 +19,6 @@ public class Bitmap {
 	private float _width;
 	private float _height;
 
-	private boolean _uploaded;
 	private int _textureId;
 
 	private FloatBuffer _vertices;
@@ -45,7 +44,7 @@ public class Bitmap {
 	}
 
 	public void draw(GL10 gl) {
-		if (!_uploaded) {
+		if (_texCoords == null) {
 			upload(gl);
 		}
 		gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -99,7 +98,6 @@ public class Bitmap {
 				u, v,
 				0, 0,
 				u, 0 });
-		_uploaded = true;
 	}
 
 	private static int powerOfTwo(int size) {

@@ -1,11 +1,7 @@
 package com.melverio.game.opengl;
 
-import android.graphics.BitmapFactory;
-
 import com.melverio.game.global.GlobalSession;
-
-import java.io.IOException;
-import java.io.InputStream;
+import com.melverio.game.util.BitmapRes;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -28,7 +24,8 @@ public class BitmapTiles {
 			float scale) {
 		_tileWidth = tileWidth * scale;
 		_shown = new int[maxTiles];
-		android.graphics.Bitmap strip = loadStrip(assetPath);
+		android.graphics.Bitmap strip = new BitmapRes().load(GlobalSession.getApplicationContext(),
+				assetPath);
 		if (strip != null) {
 			int columns = strip.getWidth() / tileWidth;
 			int rows = strip.getHeight() / tileHeight;
@@ -38,23 +35,6 @@ public class BitmapTiles {
 						(i % columns) * tileWidth, (i / columns) * tileHeight, tileWidth,
 						tileHeight);
 				_tiles[i] = new Bitmap(tile, scale);
-			}
-		}
-	}
-
-	private static android.graphics.Bitmap loadStrip(String assetPath) {
-		InputStream in = null;
-		try {
-			in = GlobalSession.getApplicationContext().getAssets().open(assetPath);
-			return BitmapFactory.decodeStream(in);
-		} catch (IOException e) {
-			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
 			}
 		}
 	}

@@ -24,14 +24,9 @@ public abstract class Animation {
 
 	public abstract void draw(GL10 gl);
 
-	public void start() {
-		_started = true;
-		_time = 0;
-	}
+	public abstract void start();
 
-	public void end() {
-		_started = false;
-	}
+	public abstract void end();
 
 	public boolean started() {
 		return _started;

@@ -32,7 +32,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class MapSprite {
 
-	public static final int STATE_NORMAL = 0;
+	private static final int STATE_NORMAL = 0;
 	public static final int STATE_EDIT = 20;
 
 	private static volatile int _state = STATE_NORMAL;
@@ -175,11 +175,11 @@ public class MapSprite {
 	/**
 	 * x, y are view coordinates (y up). A ripe farm's bubble harvests it; otherwise the topmost
 	 * facility under the point answers: the castle opens its dialog, any other facility is
-	 * selected. A tap on nothing drops the selection and returns false.
+	 * selected. A tap on nothing drops the selection.
 	 */
-	public boolean onTap(float x, float y) {
+	public void onTap(float x, float y) {
 		if (_data == null) {
-			return false;
+			return;
 		}
 		float wx = (x - _offsetX) / _scale;
 		float wy = (y - _offsetY) / _scale;
@@ -188,7 +188,7 @@ public class MapSprite {
 				FacilitySprite sprite = _sprites.get(i);
 				if (sprite.containsPointInBubble(wx, wy) && sprite._data.canHarvest()) {
 					FarmlandsModel.getInstance().harvestFarm((Farmland) sprite._data);
-					return true;
+					return;
 				}
 			}
 		}
@@ -205,11 +205,10 @@ public class MapSprite {
 				} else {
 					select(sprite);
 				}
-				return true;
+				return;
 			}
 		}
 		select(null);
-		return false;
 	}
 
 	private void select(FacilitySprite sprite) {

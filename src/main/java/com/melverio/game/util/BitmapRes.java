@@ -62,7 +62,7 @@ public class BitmapRes {
 	 * The user's photo. small picks the half-size picture.
 	 */
 	public Bitmap load(Context context, int photoId, boolean small) {
-		return load(context, getPhotoPath(photoId, small));
+		return load(context, "photo_" + photoId + (small ? "_s.png" : ".png"));
 	}
 
 	public void recycleAll() {
@@ -70,10 +70,6 @@ public class BitmapRes {
 			bitmap.recycle();
 		}
 		_bitmaps.clear();
-	}
-
-	public static String getPhotoPath(int photoId, boolean small) {
-		return "photo_" + photoId + (small ? "_s.png" : ".png");
 	}
 
 	public static String getAvatarPath(int aid, boolean small) {

@@ -101,9 +101,6 @@ public class BuildingsModel extends BaseModel {
 	 * production is done.
 	 */
 	public void oneKeyHavest(Building oneKeyBuilding) {
-		if (oneKeyBuilding == null) {
-			return;
-		}
 		_requestController.sendCommendAsync(this, "Building.php", "oneKeyHarvest", new Object[] { oneKeyBuilding.getSid() });
 	}
 

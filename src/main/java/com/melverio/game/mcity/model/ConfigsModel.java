@@ -25,8 +25,6 @@ public class ConfigsModel {
 
 	private static ConfigsModel _instance = new ConfigsModel();
 
-	private Context _context;
-
 	private RequestController _requestController;
 
 	private ArrayList<BuildingConfig> _buildingConfigs;
@@ -51,8 +49,10 @@ public class ConfigsModel {
 		_requestController = RequestController.getInstance();
 	}
 
+	/**
+	 * The tables come from the server at login (loadConfigs), so nothing is read from the context.
+	 */
 	public void init(Context context) {
-		_context = context;
 	}
 
 	/**

@@ -6,15 +6,12 @@ public class Decor extends Facility {
 
 	private DecorConfig _config;
 
-	private int _decorStatus;
-
 	protected Decor(long sdid, int did, int wid, DecorConfig config, int status) {
 		super(sdid, did, wid, config.getName(), config.getSize(),
 				config._extraType, config.getImageId(), config.getAnimFlag(),
 				config.getPermitWalk(), config.getLaborFlag());
 		_type = 3;
 		_config = config;
-		_decorStatus = status;
 	}
 
 	public DecorConfig getConfig() {

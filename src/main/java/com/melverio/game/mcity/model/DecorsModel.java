@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The decors placed on the user's maps.
  */
-public class DecorsModel extends BaseModel {
+public class DecorsModel {
 
 	private CopyOnWriteArrayList<Decor> _decors = new CopyOnWriteArrayList<Decor>();
 
@@ -68,14 +68,6 @@ public class DecorsModel extends BaseModel {
 
 	protected void removeDecor(Decor decor) {
 		_decors.remove(decor);
-	}
-
-	@Override
-	public void requestControllerDidFail(RequestTask task, Exception e) {
-	}
-
-	@Override
-	public void requestControllerDidReceiveResponse(RequestTask task, Object[] result, boolean batchFlag) {
 	}
 
 	private static class DecorsModelHolder {

@@ -13,7 +13,7 @@ public class GiftsModel extends BaseModel {
 	public static final int GIFT_TYPE_MATERIAL = 1;
 	public static final int GIFT_TYPE_AVATAR = 2;
 
-	private ArrayList<Gift> _gifts = new ArrayList<Gift>();
+	private ArrayList<Long> _gids = new ArrayList<Long>();
 
 	private int _openGiftChance;
 
@@ -68,19 +68,15 @@ public class GiftsModel extends BaseModel {
 			ErrorHandler.getInstance().onError("listFriendGifts", errorCode);
 			return false;
 		}
-		ArrayList<Gift> gifts = new ArrayList<Gift>();
+		ArrayList<Long> gids = new ArrayList<Long>();
 		Object[] rows = (Object[]) objs[1];
 		for (int i = 0; i < rows.length; i++) {
 			Object[] row = (Object[]) rows[i];
-			long gid = Utils.parseLong(row[0]);
-			int type = (Integer) row[1];
-			int itemId = (Integer) row[2];
-			int count = Utils.parseInt(row[3]);
-			gifts.add(new Gift(gid, type, itemId, count));
+			gids.add(Utils.parseLong(row[0]));
 		}
 		lock();
 		try {
-			_gifts = gifts;
+			_gids = gids;
 		} finally {
 			unlock();
 		}
@@ -95,11 +91,7 @@ public class GiftsModel extends BaseModel {
 		Object[] gids;
 		lock();
 		try {
-			int size = _gifts.size();
-			gids = new Object[size];
-			for (int i = 0; i < size; i++) {
-				gids[i] = _gifts.get(i).gid;
-			}
+			gids = _gids.toArray();
 		} finally {
 			unlock();
 		}
@@ -168,13 +160,7 @@ public class GiftsModel extends BaseModel {
 				lock();
 				try {
 					for (int i = 0; i < gids.length; i++) {
-						long gid = Utils.parseLong(gids[i]);
-						for (int j = 0; j < _gifts.size(); j++) {
-							if (_gifts.get(j).gid == gid) {
-								_gifts.remove(j);
-								break;
-							}
-						}
+						_gids.remove(Long.valueOf(Utils.parseLong(gids[i])));
 					}
 				} finally {
 					unlock();
@@ -182,20 +168,6 @@ public class GiftsModel extends BaseModel {
 			} else {
 				ErrorHandler.getInstance().onError(function, errorCode);
 			}
-		}
-	}
-
-	private static class Gift {
-		long gid;
-		int type;
-		int itemId;
-		int count;
-
-		Gift(long gid, int type, int itemId, int count) {
-			this.gid = gid;
-			this.type = type;
-			this.itemId = itemId;
-			this.count = count;
 		}
 	}
 

@@ -69,9 +69,6 @@ public class MapsModel extends BaseModel {
 	}
 
 	public void sellFacility(Facility facility) {
-		if (facility == null) {
-			return;
-		}
 		if (facility instanceof Building) {
 			_requestController.sendCommendAsync(this, "Building.php", "sellBuilding", new Object[] { facility.getSid() });
 		} else if (facility instanceof Decor) {

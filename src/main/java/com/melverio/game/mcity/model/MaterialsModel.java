@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The user's material counts. Every material the configs know has an entry, count 0 when the
  * user holds none.
  */
-public class MaterialsModel extends BaseModel {
+public class MaterialsModel {
 
 	private CopyOnWriteArrayList<Material> _materials = new CopyOnWriteArrayList<Material>();
 
@@ -56,28 +56,7 @@ public class MaterialsModel extends BaseModel {
 	}
 
 	public Material getMaterial(int mid) {
-		Material material = findMaterial(_materials, mid);
-		if (material == null) {
-			List<MaterialConfig> configs = ConfigsModel.getInstance().getMaterialConfigList();
-			if (configs != null) {
-				for (int i = 0; i < configs.size(); i++) {
-					if (configs.get(i).getMid() == mid) {
-						lock();
-						try {
-							material = findMaterial(_materials, mid);
-							if (material == null) {
-								material = new Material(mid, 0);
-								_materials.add(material);
-							}
-						} finally {
-							unlock();
-						}
-						break;
-					}
-				}
-			}
-		}
-		return material;
+		return findMaterial(_materials, mid);
 	}
 
 	private Material findMaterial(List<Material> materials, int mid) {
@@ -88,14 +67,6 @@ public class MaterialsModel extends BaseModel {
 			}
 		}
 		return null;
-	}
-
-	@Override
-	public void requestControllerDidFail(RequestTask task, Exception e) {
-	}
-
-	@Override
-	public void requestControllerDidReceiveResponse(RequestTask task, Object[] result, boolean batchFlag) {
 	}
 
 	private static class MaterialsModelHolder {

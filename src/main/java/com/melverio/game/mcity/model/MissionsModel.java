@@ -61,9 +61,6 @@ public class MissionsModel extends BaseModel {
 	 * replaces the mission with the same mid.
 	 */
 	public void loadMissions(Object[] newMissions) {
-		if (newMissions == null) {
-			return;
-		}
 		lock();
 		try {
 			for (int i = 0; i < newMissions.length; i++) {
@@ -86,9 +83,6 @@ public class MissionsModel extends BaseModel {
 	 * mission.
 	 */
 	public void progressMissions(Object[] missionsProgress) {
-		if (missionsProgress == null) {
-			return;
-		}
 		ArrayList<Mission> completed = new ArrayList<Mission>();
 		lock();
 		try {

@@ -1,6 +1,5 @@
 package com.melverio.game.mcity.ui;
 
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -8,9 +7,8 @@ import android.graphics.Path;
 import com.melverio.game.global.GlobalSession;
 import com.melverio.game.opengl.Bitmap;
 import com.melverio.game.opengl.scale.ScaleType;
+import com.melverio.game.util.BitmapRes;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -42,24 +40,8 @@ public class BitmapManager {
 		if (_bitmaps.containsKey(key)) {
 			return _bitmaps.get(key);
 		}
-		Bitmap bitmap = null;
-		InputStream in = null;
-		try {
-			in = GlobalSession.getApplicationContext().getAssets().open(path);
-			android.graphics.Bitmap bmp = BitmapFactory.decodeStream(in);
-			if (bmp != null) {
-				bitmap = new Bitmap(bmp, scale);
-			}
-		} catch (IOException e) {
-			bitmap = null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
+		android.graphics.Bitmap bmp = new BitmapRes().load(GlobalSession.getApplicationContext(), path);
+		Bitmap bitmap = bmp == null ? null : new Bitmap(bmp, scale);
 		_bitmaps.put(key, bitmap);
 		return bitmap;
 	}
@@ -68,34 +50,29 @@ public class BitmapManager {
 	 * The green tile marking where a facility of this size stands.
 	 */
 	public synchronized Bitmap getBitmap02BySize(int size) {
-		Bitmap bitmap = _bitmaps02.get(size);
-		if (bitmap == null) {
-			bitmap = createDiamond(size, 0x9970E070, 0xFFE0FFE0, false);
-			_bitmaps02.put(size, bitmap);
-		}
-		return bitmap;
+		return getDiamond(_bitmaps02, size, 0x9970E070, 0xFFE0FFE0, false);
 	}
 
 	/**
 	 * The red tile marking a spot where a facility of this size cannot stand.
 	 */
 	public synchronized Bitmap getBitmapBySize(int size) {
-		Bitmap bitmap = _invalidBitmaps.get(size);
-		if (bitmap == null) {
-			bitmap = createDiamond(size, 0x99E03030, 0xFFFFD0D0, false);
-			_invalidBitmaps.put(size, bitmap);
-		}
-		return bitmap;
+		return getDiamond(_invalidBitmaps, size, 0x99E03030, 0xFFFFD0D0, false);
 	}
 
 	/**
 	 * Grass for a whole map of size cells per side, with the cell lines drawn in.
 	 */
 	public synchronized Bitmap getGroundBySize(int size) {
-		Bitmap bitmap = _grounds.get(size);
+		return getDiamond(_grounds, size, 0xFF5E9E3C, 0xFF4A8030, true);
+	}
+
+	private Bitmap getDiamond(HashMap<Integer, Bitmap> cache, int size, int fillColor, int lineColor,
+			boolean cellLines) {
+		Bitmap bitmap = cache.get(size);
 		if (bitmap == null) {
-			bitmap = createDiamond(size, 0xFF5E9E3C, 0xFF4A8030, true);
-			_grounds.put(size, bitmap);
+			bitmap = createDiamond(size, fillColor, lineColor, cellLines);
+			cache.put(size, bitmap);
 		}
 		return bitmap;
 	}

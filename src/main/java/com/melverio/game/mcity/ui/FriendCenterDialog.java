@@ -6,7 +6,7 @@ package com.melverio.game.mcity.ui;
  */
 public class FriendCenterDialog {
 
-	public static final int FIRST_PAGE = 0;
+	private static final int FIRST_PAGE = 0;
 
 	private static int _page = FIRST_PAGE;
 

@@ -203,7 +203,7 @@ public class MiracleCityActivity extends Activity {
 	 * sound is one of the Sounds constants.
 	 */
 	public static void playSound(int sound) {
-		if (_soundPool != null && sound >= 0 && sound < _soundIds.length) {
+		if (_soundPool != null) {
 			_soundPool.play(_soundIds[sound], 1F, 1F, 0, 0, 1F);
 		}
 	}

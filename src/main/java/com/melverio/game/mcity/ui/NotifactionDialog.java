@@ -25,7 +25,6 @@ public class NotifactionDialog {
 
 	private View _dialog;
 	private TextView _text;
-	private View _update;
 	private View _later;
 	private View _uninstall;
 
@@ -41,8 +40,7 @@ public class NotifactionDialog {
 			}
 		});
 		_text = (TextView) _dialog.findViewById(R.id.id_notify_text);
-		_update = _dialog.findViewById(R.id.id_notify_update);
-		_update.setOnClickListener(_listener);
+		_dialog.findViewById(R.id.id_notify_update).setOnClickListener(_listener);
 		_later = _dialog.findViewById(R.id.id_notify_later);
 		_later.setOnClickListener(_listener);
 		_uninstall = _dialog.findViewById(R.id.id_notify_uninstall);
