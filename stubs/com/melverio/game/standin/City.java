@@ -950,9 +950,9 @@ public class City {
 		return new Object[] { 0 };
 	}
 
-	/** verifyPurchaseNew: [0, productId, orderId, crystals held, crystals bought]; unpaid unless the server accepts purchases. */
+	/** verifyPurchaseNew: [0, productId, orderId, crystals held, crystals bought]; unpaid unless the server finds it paid. */
 	private Object[] verifyPurchase(String signature, String signedData) {
-		if (!_server.acceptsPurchases() || signature == null || signedData == null) {
+		if (signature == null || signedData == null || !_server.isPaid(signature, signedData)) {
 			throw new Refusal(3004);
 		}
 		Matcher nonce = NONCE.matcher(signedData);

@@ -46,7 +46,6 @@ public class GameServer {
 	private int _bestVersion = 1;
 	private int _minVersion;
 	private String _storePackage;
-	private boolean _acceptPurchases;
 	private boolean _dropLastBatchResult;
 
 	public GameServer(int port) throws IOException {
@@ -106,11 +105,6 @@ public class GameServer {
 		_storePackage = packageName;
 	}
 
-	/** verifyPurchaseNew answers unpaid (3004) until this is set. */
-	public synchronized void setAcceptPurchases(boolean accept) {
-		_acceptPurchases = accept;
-	}
-
 	/** While set, BatchCommand runs every request but leaves the last result out of its answer (a faulty server, for tests). */
 	public synchronized void setDropLastBatchResult(boolean drop) {
 		_dropLastBatchResult = drop;
@@ -155,8 +149,9 @@ public class GameServer {
 		_clientLogs.add(log);
 	}
 
-	boolean acceptsPurchases() {
-		return _acceptPurchases;
+	/** Whether the store paid for this signed purchase; billing is not reachable here, so never. */
+	protected boolean isPaid(String signature, String signedData) {
+		return false;
 	}
 
 	int random(int bound) {

@@ -41,7 +41,10 @@ import org.robolectric.android.controller.ActivityController;
 public class GameHarness {
 
 	public static GameServer startServer() throws IOException {
-		GameServer server = new GameServer(0);
+		return start(new GameServer(0));
+	}
+
+	public static <T extends GameServer> T start(T server) {
 		server.start();
 		System.setProperty("mcity.gateway", server.getGatewayUrl());
 		return server;

@@ -43,11 +43,17 @@ public class LoginDrivenPartsTest {
 	private static GameServer server;
 	private static City city;
 	private static PostedMessages posted;
+	private static volatile boolean paid;
 
 	@Before
 	public void logIn() throws Exception {
 		if (server == null) {
-			server = GameHarness.startServer();
+			server = GameHarness.start(new GameServer(0) {
+				@Override
+				protected boolean isPaid(String signature, String signedData) {
+					return paid;
+				}
+			});
 			server.addAccount("saved@example.com", "5f4dcc3b5aa765d61d8327deb882cf99", "Saved", 4);
 			RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("pp", "saved@example.com")
 					.putString("pw", "5f4dcc3b5aa765d61d8327deb882cf99").commit();
@@ -106,7 +112,7 @@ public class LoginDrivenPartsTest {
 		long nonce = nonce(bridge);
 		bridge.verifyPurchase("sig", signedData(nonce, "order-1"));
 		GameHarness.waitFor(() -> server.getCalls().contains("verifyPurchaseNew"));
-		server.setAcceptPurchases(true);
+		paid = true;
 		bridge.verifyPurchase("sig", signedData(nonce, "order-1"));
 		GameHarness.waitFor(() -> confirmed.size() > 0);
 		assertArrayEquals(new String[] { "newcrystal1", "order-1" }, confirmed.get(0));
@@ -119,7 +125,7 @@ public class LoginDrivenPartsTest {
 		bridge.removeNonce(nonce);
 		bridge.verifyPurchase("sig", signedData(nonce, "order-2"));
 		nonce(bridge);
-		server.setAcceptPurchases(false);
+		paid = false;
 		assertEquals(1, confirmed.size());
 	}
 
