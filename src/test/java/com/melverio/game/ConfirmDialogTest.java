@@ -363,16 +363,18 @@ public class ConfirmDialogTest {
 		assertFalse(shown(R.id.id_notify_later));
 		Intent uninstall = clickNotice(R.id.id_notify_uninstall);
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-		assertEquals("package:" + other, uninstall.getDataString());
+		assertEquals("package:" + own, uninstall.getDataString());
 
 		server.setMinVersion(0, null);
 		install("com.melverio.game.miraclecity");
 		notice(true, R.string.tip_old_client_uninstall, "notice_old_client");
-		assertNull(clickNotice(R.id.id_notify_later));
+		assertFalse(shown(R.id.id_notify_later));
+		assertEquals("package:com.melverio.game.miraclecity", clickNotice(R.id.id_notify_uninstall).getDataString());
 		packages().deletePackage("com.melverio.game.miraclecity");
 
 		server.setBestVersion(2);
 		notice(true, R.string.error_client_version_low, "notice_new_version");
+		assertFalse(shown(R.id.id_notify_uninstall));
 		clickNotice(R.id.id_notify_later);
 		GameHarness.launchLoggedIn();
 		Thread.sleep(500);

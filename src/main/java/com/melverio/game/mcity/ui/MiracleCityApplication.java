@@ -8,7 +8,7 @@ import com.melverio.game.global.GlobalSession;
 public class MiracleCityApplication extends Application {
 
 	/**
-	 * The package the store pages and the uninstall request name. It starts as this app's own
+	 * The package the store pages name. It starts as this app's own
 	 * package; the server may name another.
 	 */
 	public static String PACKAGE;

@@ -14,7 +14,8 @@ import com.moreexchange.util.RateUtil;
 
 /**
  * Single dialog for message 501: the tip with "update", and "later" or, when the Bundle asks for
- * it, "uninstall". The instance lives in _this from show until hide.
+ * it or the old client is installed (-100), "uninstall" of the copy to remove. The instance lives
+ * in _this from show until hide.
  */
 public class NotifactionDialog {
 
@@ -27,6 +28,7 @@ public class NotifactionDialog {
 	private TextView _text;
 	private View _later;
 	private View _uninstall;
+	private String _uninstallPackage;
 
 	private NotifactionDialog(MiracleCityActivity activity) {
 		_activity = activity;
@@ -59,7 +61,7 @@ public class NotifactionDialog {
 				hide();
 			} else if (v.getId() == R.id.id_notify_uninstall) {
 				MiracleCityActivity.playSound(Sounds.Normal);
-				Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + MiracleCityApplication.PACKAGE));
+				Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + _uninstallPackage));
 				_activity.startActivity(intent);
 				hide();
 			}
@@ -67,7 +69,8 @@ public class NotifactionDialog {
 	};
 
 	/**
-	 * msg.obj is the tip; the Bundle's "uninstall" swaps "later" for "uninstall".
+	 * msg.obj is the tip; the Bundle's "uninstall" (the running copy) or code -100 (the old client)
+	 * swaps "later" for "uninstall".
 	 */
 	public static void show(MiracleCityActivity activity, Message msg) {
 		if (_this == null) {
@@ -78,7 +81,9 @@ public class NotifactionDialog {
 
 	private void show(Message msg) {
 		_text.setText((String) msg.obj);
-		if (msg.getData().getBoolean(ErrorHandler.UNINSTALL)) {
+		boolean oldClient = msg.getData().getInt(ErrorHandler.ERROR_CODE) == ErrorHandler.ERROR_OLD_CLIENT_EXISTS;
+		_uninstallPackage = oldClient ? "com.melverio.game.miraclecity" : _activity.getPackageName();
+		if (oldClient || msg.getData().getBoolean(ErrorHandler.UNINSTALL)) {
 			_later.setVisibility(View.GONE);
 			_uninstall.setVisibility(View.VISIBLE);
 		} else {
