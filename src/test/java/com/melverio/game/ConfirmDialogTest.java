@@ -37,8 +37,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -322,6 +324,21 @@ public class ConfirmDialogTest {
 		picture("confirm_lock_map");
 		click(R.id.id_confirm_close);
 		assertFalse(isVisible());
+	}
+
+	@Test
+	public void newLaunchAfterAFatalCodeShowsTheNextTipInItsOwnWindow() {
+		ActivityController<MiracleCityActivity> closed = Robolectric.buildActivity(MiracleCityActivity.class).setup();
+		waitFor(() -> UserModel.getInstance().getStatus() == UserModel.STATUS_LOGIN_SUCEEDED);
+		ErrorHandler.getInstance().onError(3, "tip 3");
+		waitFor(() -> isVisible());
+		closed.get().findViewById(R.id.id_confirm_ok).performClick();
+		assertTrue(closed.get().isFinishing());
+		closed.pause().stop().destroy();
+		activity = GameHarness.launchLoggedIn();
+		ErrorHandler.getInstance().onError(10001, "next tip");
+		waitFor(() -> isVisible());
+		assertEquals("next tip", text(R.id.id_confirm_text));
 	}
 
 	private void notice(boolean loggedIn, int text, String picture) throws Exception {

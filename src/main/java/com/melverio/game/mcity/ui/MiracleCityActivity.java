@@ -165,6 +165,13 @@ public class MiracleCityActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		MessageSender.getInstance().setHandler(null);
+		ConfirmDialog.hide();
+		NotifactionDialog.hide();
+		UserInfoDialog.hide();
+		CastleDialog.hide();
+		AddAccountDialog.hide();
+		ChooseIdDialog.hide();
+		ProgressDialog.hide();
 		if (_soundPool != null) {
 			_soundPool.release();
 			_soundPool = null;
