@@ -78,7 +78,7 @@ public class AccountsTest {
 	public void a1_addExistingAccount() throws Exception {
 		_activity = GameHarness.launchLoggedIn();
 		_prefs = _activity.getSharedPreferences("user", Context.MODE_PRIVATE);
-		ChooseIdDialog.show(_activity);
+		chooser();
 		assertEquals(0, rows(_activity).size());
 		enter(true, "ann@example.com", "annpass");
 		GameHarness.waitFor(() -> !AddAccountDialog.isVisible());
@@ -94,7 +94,7 @@ public class AccountsTest {
 	@Test
 	public void a2_addMistakes() {
 		_activity = GameHarness.launchLoggedIn();
-		ChooseIdDialog.show(_activity);
+		chooser();
 		enter(true, "  ", "x");
 		assertEquals(text(R.string.empty_warning), shown(R.id.id_register_error));
 		assertEquals(text(R.string.empty_warning), shown(R.id.id_confirm_text));
@@ -148,6 +148,8 @@ public class AccountsTest {
 		String list = _prefs.getString("list", "");
 		assertTrue(list.contains("dana@example.com") && !list.contains(oldPassport));
 		assertEquals(list, fileText("ulist"));
+		_activity.findViewById(R.id.id_change_2_clickwrap).performClick();
+		assertTrue(_activity.findViewById(R.id.id_name_text).isFocusable());
 	}
 
 	@Test
@@ -155,7 +157,7 @@ public class AccountsTest {
 		_activity = GameHarness.launchLoggedIn();
 		GameHarness.drawFrame(_activity.getGame());
 		String name = UserModel.getInstance().getUser().getUserName();
-		ChooseIdDialog.show(_activity);
+		chooser();
 		assertEquals(name, shown(R.id.id_choose_id_current_name));
 		assertEquals(List.of("Ann Level 5"), rows(_activity));
 
@@ -167,7 +169,7 @@ public class AccountsTest {
 		assertEquals(_server.getCity("ann@example.com").getUserId(), UserModel.getInstance().getUser().getUserId());
 		assertEquals(MapsModel.getInstance().getMap(1), _activity.getGame().getCurrentMap().getData());
 		assertEquals("ann@example.com", _prefs.getString("pp", null));
-		ChooseIdDialog.show(_activity);
+		chooser();
 		assertEquals("Ann", shown(R.id.id_choose_id_current_name));
 		assertEquals(List.of(name + " Level " + _server.getCity("dana@example.com").getLevel()), rows(_activity));
 	}
@@ -175,7 +177,7 @@ public class AccountsTest {
 	@Test
 	public void d1_deleteSavedAccount() throws Exception {
 		_activity = GameHarness.launchLoggedIn();
-		ChooseIdDialog.show(_activity);
+		chooser();
 		list(_activity).getChildAt(0).findViewById(R.id.id_choose_id_delete_button).performClick();
 		GameHarness.idle();
 		assertEquals(text(R.string.tip_confirm_delete_id), shown(R.id.id_confirm_text));
@@ -186,6 +188,13 @@ public class AccountsTest {
 		String list = _prefs.getString("list", "");
 		assertTrue(list.contains("ann@example.com") && !list.contains("dana@example.com"));
 		assertEquals(list, fileText("ulist"));
+	}
+
+	/** Opens the account chooser through the "i" button of the user info. */
+	private void chooser() {
+		UserInfoDialog.show(_activity);
+		_activity.findViewById(R.id.id_userinfo_info).performClick();
+		GameHarness.idle();
 	}
 
 	private void enter(boolean add, String account, String password) {

@@ -1,6 +1,9 @@
 package com.melverio.game.mcity.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
@@ -8,6 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.SpannableString;
+import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.view.Window;
 import android.view.WindowManager;
@@ -21,6 +26,9 @@ import com.melverio.game.mcity.model.MessageSender;
 import com.melverio.game.mcity.model.PreferencesStore;
 import com.melverio.game.mcity.model.UserModel;
 import com.melverio.game.opengl.scale.CoordinateMapper;
+import com.melverio.game.util.BitmapRes;
+
+import java.util.ArrayList;
 
 /**
  * The one screen: the GL city with the dialogs laid over it in the root RelativeLayout. Messages
@@ -104,9 +112,18 @@ public class MiracleCityActivity extends Activity {
 		case 12:
 			ConfirmDialog.show(this, msg);
 			break;
+		case 34:
+			ChooseIdDialog.show(this);
+			break;
 		case 60:
 		case 61:
 			UserInfoDialog.updateDatas(msg);
+			break;
+		case 67:
+			showPhotoChooser();
+			break;
+		case 70:
+			UserInfoDialog.updateDatas(Message.obtain(null, 69, UserModel.getInstance().getUser().getPhotoId()));
 			break;
 		case 99:
 		case 100:
@@ -148,6 +165,27 @@ public class MiracleCityActivity extends Activity {
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Lists the photos the assets hold, photo_1.png upwards, each with its picture; the picked one
+	 * becomes the user's.
+	 */
+	private void showPhotoChooser() {
+		BitmapRes photos = new BitmapRes();
+		ArrayList<CharSequence> items = new ArrayList<CharSequence>();
+		for (Bitmap photo; (photo = photos.load(this, items.size() + 1, false)) != null;) {
+			SpannableString item = new SpannableString(" ");
+			item.setSpan(new ImageSpan(this, photo), 0, 1, 0);
+			items.add(item);
+		}
+		new AlertDialog.Builder(this).setItems(items.toArray(new CharSequence[items.size()]),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						UserModel.getInstance().changeUserPhoto(which + 1);
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
 	}
 
 	@Override

@@ -349,9 +349,11 @@ public class UserInfoDialog {
 
 	public void updateData(Message msg) {
 		int what = msg.what;
-		// isEdit is flipped before the switch, so for 60 and 61 the "!isEdit" branch runs only
+		// For 60 and 61 isEdit is flipped before the switch, so their "!isEdit" branch runs only
 		// when a rename left the dialog in edit mode.
-		isEdit = !isEdit;
+		if (what == 60 || what == 61) {
+			isEdit = !isEdit;
+		}
 		if (ProgressDialog.isVisible()) {
 			ProgressDialog.hide();
 		}

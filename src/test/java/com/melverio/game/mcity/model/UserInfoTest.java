@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
@@ -37,6 +40,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The user info window of a new player: opened by a tap on the HUD user sprite, renamed, pointing
@@ -167,19 +171,30 @@ public class UserInfoTest {
 	}
 
 	@Test
-	public void f_changeUserPhotoSetsThePhotoAndEndsTheTutorial() {
+	public void f_photoPickedInTheChooserShowsAtOnceAndEndsTheTutorial() throws Exception {
 		User user = UserModel.getInstance().getUser();
-		UserModel.getInstance().changeUserPhoto(3);
+		tap(40, 40);
+		activity.findViewById(R.id.id_change_1_click).performClick();
+		GameHarness.idle();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(5, chooser.getListView().getCount());
+		shadowOf(chooser).clickOnItem(2);
 		GameHarness.waitFor(() -> user.getPhotoId() == 3);
 		assertEquals(3, server.getCity(user.getPassport()).getPhoto());
-		UserModel.getInstance().changeUserPhoto(9);
-		GameHarness.waitFor(() -> ConfirmDialog.isVisible());
-		assertEquals(3, user.getPhotoId());
-
-		tap(40, 40);
 		assertTrue(sameImage(R.id.id_touxiang, "photo_3.png"));
 		assertNull(pointer());
 		assertFalse(LeadDatasModel.getInstance().checkLeadDataMid(31007));
+		UserInfoDialog.hide();
+		GameHarness.drawFrame(activity.getGame());
+		java.io.File screen = GameHarness.screenshot(activity.getRootView(), "photo_changed");
+		int hud = BitmapFactory.decodeStream(new java.io.FileInputStream(screen)).getPixel(40, 40);
+		int photo = BitmapFactory.decodeStream(activity.getAssets().open("photo_3.png")).getPixel(64, 64);
+		assertTrue(Math.abs(Color.red(photo) - Color.red(hud)) + Math.abs(Color.green(photo) - Color.green(hud))
+				+ Math.abs(Color.blue(photo) - Color.blue(hud)) < 16);
+
+		UserModel.getInstance().changeUserPhoto(9);
+		GameHarness.waitFor(() -> ConfirmDialog.isVisible());
+		assertEquals(3, user.getPhotoId());
 	}
 
 	@Test
