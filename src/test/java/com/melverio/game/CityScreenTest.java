@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The city drawn through the recording GL10 after login: facilities, farm bubbles, a tap on the
- * harvest bubble and the reward readout it brings.
+ * harvest bubble and the reward readout it brings, a drag of the map.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -294,5 +294,31 @@ public class CityScreenTest {
 		assertEquals("-5", digits(draws, indexOf(draws, tex("mojo.png"), 0) + 1));
 		assertEquals(-1, indexOf(draws, tex("xp.png"), 0));
 		assertTrue(played(R.raw.harvest_coin));
+	}
+
+	@Test
+	public void f_aDragBringsTheFarCornerIntoViewAndIsNoTap() throws Exception {
+		start();
+		Facility corner = null;
+		for (Facility f : MapsModel.getInstance().getMap(1).getFacilities()) {
+			int x = f.getLogicX() - f.getLogicY();
+			corner = f instanceof Farmland || corner != null && x <= corner.getLogicX() - corner.getLogicY() ? corner : f;
+		}
+		Draw far = face(frame(game), corner);
+		assertTrue(far.x + far.w > 800);
+		drag(far.cx(), far.cy(), -200);
+		assertEquals(0, MapSprite.getState());
+		far = face(frame(game), corner);
+		assertTrue(far.x + far.w < 800);
+		tap(far.cx(), far.cy());
+		assertEquals(20, MapSprite.getState());
+		drag(400, 240, -800);
+		assertEquals(800, at(frame(game), 32 * MapsModel.getInstance().getMap(1).getSize(), 0)[0], 0.01);
+	}
+
+	private void drag(float x, float y, float dx) {
+		game.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 480 - y, 0));
+		game.onTouch(null, MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x + dx, 480 - y, 0));
+		game.onTouch(null, MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, x + dx, 480 - y, 0));
 	}
 }

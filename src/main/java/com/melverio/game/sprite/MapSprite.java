@@ -26,9 +26,10 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The shown map: one sprite per placed facility, drawn back to front over the ground and scaled to
- * fit the view, plus the harvest readouts. A tapped facility becomes the selected one, which puts
- * the map in edit state until the selection is dropped.
+ * The shown map: one sprite per placed facility, drawn back to front over the ground at design
+ * scale, plus the harvest readouts. It starts with its centre in view and a drag moves it within its
+ * bounds. A tapped facility becomes the selected one, which puts the map in edit state until the
+ * selection is dropped.
  */
 public class MapSprite {
 
@@ -98,8 +99,18 @@ public class MapSprite {
 	}
 
 	/**
+	 * Moves the map by dx, dy view units, keeping the view within the map's bounds.
+	 */
+	public void moveBy(float dx, float dy) {
+		float half = _mapSize * MiracleConfigs.GRID_WIDTH / 2F;
+		float height = _mapSize * MiracleConfigs.GRID_HEIGHT;
+		_offsetX = Math.max(_game.getViewWidth() - half, Math.min(half, _offsetX + dx));
+		_offsetY = Math.max(_game.getViewHeight(), Math.min(height, _offsetY + dy));
+	}
+
+	/**
 	 * Brings the sprites in line with the map's facilities (new ones get a sprite, removed ones lose
-	 * theirs), moves them to their cells and fits the map into the view.
+	 * theirs) and moves them to their cells. A map of a new size is shown from its centre.
 	 */
 	public void update() {
 		if (_data == null) {
@@ -107,7 +118,11 @@ public class MapSprite {
 		}
 		MapsModel.getInstance().lock();
 		try {
-			_mapSize = _data.getSize();
+			if (_mapSize != _data.getSize()) {
+				_mapSize = _data.getSize();
+				_offsetX = _game.getViewWidth() / 2;
+				_offsetY = (_game.getViewHeight() + _mapSize * MiracleConfigs.GRID_HEIGHT) / 2;
+			}
 			_present.clear();
 			List<Facility> facilities = _data.getFacilities();
 			for (int i = 0; i < facilities.size(); i++) {
@@ -139,18 +154,7 @@ public class MapSprite {
 			MapsModel.getInstance().unlock();
 		}
 		Collections.sort(_sprites, DEPTH_ORDER);
-
-		// The map is fitted into 90% of the view's width and 80% of its height, never enlarged,
-		// and sits a little below the centre so tall faces on the top rows stay in view.
-		if (_mapSize > 0) {
-			float worldWidth = _mapSize * MiracleConfigs.GRID_WIDTH;
-			float worldHeight = _mapSize * MiracleConfigs.GRID_HEIGHT;
-			float viewWidth = _game.getViewWidth();
-			float viewHeight = _game.getViewHeight();
-			_scale = Math.min(1F, Math.min(viewWidth * 0.9F / worldWidth, viewHeight * 0.8F / worldHeight));
-			_offsetX = viewWidth / 2;
-			_offsetY = viewHeight * 0.45F + worldHeight / 2 * _scale;
-		}
+		moveBy(0, 0);
 	}
 
 	public void draw(GL10 gl) {

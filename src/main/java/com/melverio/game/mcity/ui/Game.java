@@ -23,6 +23,7 @@ public class Game implements GLSurfaceView.Renderer, View.OnTouchListener {
 	private static final long HARVEST_FRAME_TIME = 50;
 	private static final long WATERING_FRAME_TIME = 70;
 	private static final int MAX_FRAME = 10;
+	private static final float DRAG_DISTANCE = 10;
 
 	private MiracleCityActivity _activity;
 
@@ -48,6 +49,10 @@ public class Game implements GLSurfaceView.Renderer, View.OnTouchListener {
 	private int _height;
 	private float _viewWidth = CoordinateMapper.DESIGN_WIDTH;
 	private float _viewHeight = CoordinateMapper.DESIGN_HEIGHT;
+
+	private float _touchX;
+	private float _touchY;
+	private boolean _dragging;
 
 	public Game(MiracleCityActivity activity) {
 		_activity = activity;
@@ -154,11 +159,28 @@ public class Game implements GLSurfaceView.Renderer, View.OnTouchListener {
 	}
 
 	/**
-	 * Taps land on the HUD first, since it is drawn over the map, then on the map.
+	 * A touch that moves more than DRAG_DISTANCE design units drags the map and is no tap. Taps land
+	 * on the HUD first, since it is drawn over the map, then on the map.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			_touchX = event.getX();
+			_touchY = event.getY();
+			_dragging = false;
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+			synchronized (this) {
+				float scale = CoordinateMapper.getScale();
+				float dx = (event.getX() - _touchX) / scale;
+				float dy = (_touchY - event.getY()) / scale;
+				if (_dragging || Math.abs(dx) > DRAG_DISTANCE || Math.abs(dy) > DRAG_DISTANCE) {
+					_dragging = true;
+					_touchX = event.getX();
+					_touchY = event.getY();
+					_currentMap.moveBy(dx, dy);
+				}
+			}
+		} else if (event.getAction() == MotionEvent.ACTION_UP && !_dragging) {
 			float x;
 			float y;
 			synchronized (this) {
