@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melverio.game.mcity.R;
 import com.melverio.game.mcity.model.MapsModel;
+import com.melverio.game.mcity.model.User;
 import com.melverio.game.mcity.model.UserModel;
 import com.melverio.game.mcity.ui.AddAccountDialog;
 import com.melverio.game.mcity.ui.ChooseIdDialog;
@@ -98,6 +101,10 @@ public class AccountsTest {
 		enter(true, "  ", "x");
 		assertEquals(text(R.string.empty_warning), shown(R.id.id_register_error));
 		assertEquals(text(R.string.empty_warning), shown(R.id.id_confirm_text));
+		EditorInfo keyboard = new EditorInfo();
+		_activity.findViewById(R.id.id_register_password).onCreateInputConnection(keyboard);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+				keyboard.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
 		enter(true, "ann@example.com", "annpass");
 		assertEquals(text(R.string.account_logined_warning), shown(R.id.id_register_error));
 		enter(true, "bob@example.com", "");
@@ -188,6 +195,18 @@ public class AccountsTest {
 		String list = _prefs.getString("list", "");
 		assertTrue(list.contains("ann@example.com") && !list.contains("dana@example.com"));
 		assertEquals(list, fileText("ulist"));
+	}
+
+	@Test
+	public void e1_aSecondShowListsTheAccountsSavedNow() {
+		_activity = GameHarness.launchLoggedIn();
+		chooser();
+		enter(true, "bob@example.com", "bobpass");
+		GameHarness.waitFor(() -> !AddAccountDialog.isVisible());
+		assertEquals(List.of("Bob Level 7"), rows(_activity));
+		UserModel.getInstance().removeUser((User) list(_activity).getAdapter().getItem(0));
+		chooser();
+		assertEquals(0, rows(_activity).size());
 	}
 
 	/** Opens the account chooser through the "i" button of the user info. */

@@ -386,6 +386,7 @@ public class ConfirmDialogTest {
 		install("com.melverio.game.miraclecity");
 		notice(true, R.string.tip_old_client_uninstall, "notice_old_client");
 		assertFalse(shown(R.id.id_notify_later));
+		assertEquals(activity.findViewById(R.id.id_notify_update).getWidth(), activity.findViewById(R.id.id_notify_uninstall).getWidth());
 		assertEquals("package:com.melverio.game.miraclecity", clickNotice(R.id.id_notify_uninstall).getDataString());
 		packages().deletePackage("com.melverio.game.miraclecity");
 

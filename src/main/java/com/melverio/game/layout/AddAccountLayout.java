@@ -98,7 +98,7 @@ public class AddAccountLayout {
         password.setId(R.id.id_register_password);
         password.setBackgroundResource(R.drawable.register_input);
         password.setTextSize(_pwdEdtSize.getHeight() / 2f / factory._density);
-        password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setTransformationMethod(PasswordTransformationMethod.getInstance());
         factory.addChild(_root, password, _pwdEdtSize);
         

@@ -99,7 +99,7 @@ public class MiracleLayout {
                 null,
                 0xFF733F01,
                 _nameSize.getHeight() / 2.1f / factory._density,
-                RelativeLayout.ALIGN_LEFT,
+                Gravity.LEFT,
                 true, _nameSize);
 
         font.setFontAndBoldStyle(nametv);
@@ -111,7 +111,7 @@ public class MiracleLayout {
                 null,
                 0xFF733F01,
                 _levelSize.getHeight() / 2.0f / factory._density,
-                RelativeLayout.ALIGN_LEFT,
+                Gravity.LEFT,
                 true, _levelSize);
 
         // The ratio is 4 rather than 2 because the box is 70 high and not single-line. 70 / 4 =

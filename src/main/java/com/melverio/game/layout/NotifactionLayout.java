@@ -36,7 +36,7 @@ public class NotifactionLayout {
             Screen.WVGA, 242, 210, 176, 42, 800, 480));
 
     private LayoutSize _uninstallSize = new LayoutSize(new LayoutSize.Data(
-            Screen.WVGA, 242, 210, 333, 46, 800, 480));
+            Screen.WVGA, 242, 210, 176, 42, 800, 480));
 
     private RelativeLayout _root;
     private BitmapRes _bitmapRes = new BitmapRes();

@@ -40,17 +40,17 @@ public class AvatarsModel extends BaseModel{
 	protected boolean loadAvatars(){
 		try {
 			Object[] result = (Object[])_requestController.sendCommend("Warehouse.php", "loadWarehouseAvatarList", null);
-			Object[] objs = ResultUnwrapper.getDataFromResult("loadMaterialList", result);
+			Object[] objs = ResultUnwrapper.getDataFromResult("loadWarehouseAvatarList", result);
 			return loadAvatars(objs);			
 		} catch (ClientStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("loadMaterialList", -2);
+			ErrorHandler.getInstance().onError("loadWarehouseAvatarList", -2);
 		} catch (ServerStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("loadMaterialList", -2);
+			ErrorHandler.getInstance().onError("loadWarehouseAvatarList", -2);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().reportClientError("loadMaterialList", -3, e);
+			ErrorHandler.getInstance().reportClientError("loadWarehouseAvatarList", -3, e);
 		}			
 		return false;
 	}

@@ -2,6 +2,8 @@ package com.melverio.game.mcity.model;
 
 import android.text.format.Time;
 
+import com.melverio.game.util.Utils;
+
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.io.amf.client.exceptions.ClientStatusException;
@@ -13,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class RequestController {
 
-    public static final String URL = "http://game.example/amfphp/gateway.php";
+    public static final String URL = "https://game.example/amfphp/gateway.php";
 	public static final String HOST = "http://game.example";
     public static final String IMAGE_UPLOAD_URL = "http://game.example/game/Upload.php";
 
@@ -100,8 +102,11 @@ public class RequestController {
 			throws ClientStatusException, ServerStatusException {
 		_versionCode = versionCode;
 		long currentTime = System.currentTimeMillis();
-		call(LOGIN_COMMAND, new Object[] { loginType, passport, password, versionCode, 
+		Object[] result = (Object[]) call(LOGIN_COMMAND, new Object[] { loginType, passport, password, versionCode, 
 			currentTime, PreferencesStore.getReferrerString()});
+		if (result != null && result.length == 6 && (Integer) result[0] == 0) {
+			onLoginSucceeded(Utils.parseInt(result[1]), Utils.parseInt(result[2]));
+		}
 	}
 
 	public void loginAsync(RequestControllerObserver observer, int loginType, String passport,
@@ -334,6 +339,7 @@ public class RequestController {
                     }
 
                     int size = _tasks.size();
+                    int done = 0;
                     try {
                         if (size > 1) {
                             Request[] requests = new Request[size];
@@ -387,6 +393,7 @@ public class RequestController {
                                                     (Object[]) data[2], true);
                                         }
                                     }
+                                    done = i + 1;
                                 }
                             }
                         } else {
@@ -416,11 +423,11 @@ public class RequestController {
                         		task.command.equals(BATCH_COMMAND)) {
                         	function = task.command;
                         } else {
-                        	function = (String) task.arguments[5];
+                        	function = size > 1 ? BATCH_COMMAND : (String) task.arguments[5];
                         }
                         ErrorHandler.getInstance().onError(function, -2);
                         
-                        for (int i = 0; i < size; i++) {
+                        for (int i = done; i < size; i++) {
                             task = _tasks.get(i);
                             task.observer.requestControllerDidFail(task, cse);
                         }
@@ -432,11 +439,11 @@ public class RequestController {
                         		task.command.equals(BATCH_COMMAND)) {
                         	function = task.command;
                         } else {
-                        	function = (String) task.arguments[5];
+                        	function = size > 1 ? BATCH_COMMAND : (String) task.arguments[5];
                         }
                         ErrorHandler.getInstance().onError(function, -2);
                         
-                        for (int i = 0; i < size; i++) {
+                        for (int i = done; i < size; i++) {
                             task = _tasks.get(i);
                             task.observer.requestControllerDidFail(task, sse);
                         }
@@ -448,11 +455,11 @@ public class RequestController {
                         		task.command.equals(BATCH_COMMAND)) {
                         	function = task.command;
                         } else {
-                        	function = (String) task.arguments[5];
+                        	function = size > 1 ? BATCH_COMMAND : (String) task.arguments[5];
                         }
                         ErrorHandler.getInstance().onError(function, -2);
                         
-                        for (int i = 0; i < size; i++) {
+                        for (int i = done; i < size; i++) {
                             task = _tasks.get(i);
                             task.observer.requestControllerDidFail(task, e);
                         }

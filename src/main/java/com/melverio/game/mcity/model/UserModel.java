@@ -24,6 +24,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -219,6 +220,7 @@ public class UserModel extends BaseModel{
 		saveUserToSDCard(user.getPassport(), user.getPassword(), user.getUserName());
 		_user = user;
 		_status = STATUS_INITED;
+		_isRegister = false;
 		login();
 	}
 	
@@ -667,8 +669,7 @@ public class UserModel extends BaseModel{
 		String password;
 		String userName;
 		passport = password = userName = null;
-		try{
-			BufferedReader bufReader = new BufferedReader(new FileReader(filePath));
+		try(BufferedReader bufReader = new BufferedReader(new FileReader(filePath))){
 			String line = bufReader.readLine();
 			if(line != null){
 				passport = new String(Base64.decode(line));
@@ -729,8 +730,7 @@ public class UserModel extends BaseModel{
 	
 	private String getUsersStringFromSDCard(String filePath){
 		String usersString = null;
-		try{
-			BufferedReader bufReader = new BufferedReader(new FileReader(filePath));
+		try(BufferedReader bufReader = new BufferedReader(new FileReader(filePath))){
 			String line = bufReader.readLine();
 			if(line != null){
 				usersString = new String(Base64.decode(line));		
@@ -813,27 +813,25 @@ public class UserModel extends BaseModel{
 			return;
 		}
 		int size = _users.size();
-		if(size > 0){
-			JSONArray jsonArray = new JSONArray();
-			for(int i = 0; i < size; ++i){
-				User user = _users.get(i);
-				JSONObject jsonObject = new JSONObject();
-				try {
-					jsonObject.put(USER_PASSPORT_KEY, user.getPassport());
-					jsonObject.put(USER_PASSWORD_KEY, user.getPassword());
-					jsonObject.put(USER_NAME_KEY, user.getUserName());
-					jsonObject.put(USER_LEVEL_KEY, user.getLevel());
-					jsonArray.put(jsonObject);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+		JSONArray jsonArray = new JSONArray();
+		for(int i = 0; i < size; ++i){
+			User user = _users.get(i);
+			JSONObject jsonObject = new JSONObject();
+			try {
+				jsonObject.put(USER_PASSPORT_KEY, user.getPassport());
+				jsonObject.put(USER_PASSWORD_KEY, user.getPassword());
+				jsonObject.put(USER_NAME_KEY, user.getUserName());
+				jsonObject.put(USER_LEVEL_KEY, user.getLevel());
+				jsonArray.put(jsonObject);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-			String string = jsonArray.toString();
-			SharedPreferences.Editor editor = _preferences.edit();
-			editor.putString(USER_LIST_KEY, string);
-			editor.commit();
-			saveUsersToSDCard(string);
 		}
+		String string = jsonArray.toString();
+		SharedPreferences.Editor editor = _preferences.edit();
+		editor.putString(USER_LIST_KEY, string);
+		editor.commit();
+		saveUsersToSDCard(string);
 	}
 	
 	protected void updateUserLevel(int level){
@@ -1080,7 +1078,7 @@ public class UserModel extends BaseModel{
 		}
 		random.setSeed(System.currentTimeMillis());
 		sb.append(random.nextInt());
-		String password = Utils.md5(String.valueOf(random.nextInt()));
+		String password = Utils.md5(new BigInteger(128, random).toString());
 
 		_user = new User("NONAME", sb.toString(), password);
 		_needRegister = true;

@@ -72,6 +72,7 @@ public class ChooseIdDialog implements View.OnClickListener{
 			_this = new ChooseIdDialog(activity);
 		}
 		_this.setData();
+		_this._adapater.notifyDataSetChanged();
 	}
 	
 	/**

@@ -62,6 +62,14 @@ public class RequestControllerTest {
 	}
 
 	@Test
+	public void b2_aBlockingLoginTakesItsNewSession() throws Exception {
+		User user = UserModel.getInstance().getUser();
+		RequestController controller = RequestController.getInstance();
+		controller.login(2, user.getPassport(), user.getPassword(), UserModel.getInstance().getVersionCode());
+		assertEquals(0, ((Object[]) controller.sendCommend("Gift.php", "getLuckyWheelLeftCount", null))[0]);
+	}
+
+	@Test
 	public void b_serverDayChangeRunsTheDailyRefresh() throws Exception {
 		RequestController controller = RequestController.getInstance();
 		long difference = controller.getTimeDifference();
