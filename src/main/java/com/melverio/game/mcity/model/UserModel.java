@@ -684,8 +684,6 @@ public class UserModel extends BaseModel{
 			if(line != null){
 				userName = new String(Base64.decode(line));
 			}
-			
-			bufReader.close();
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -735,7 +733,6 @@ public class UserModel extends BaseModel{
 			if(line != null){
 				usersString = new String(Base64.decode(line));		
 			}
-			bufReader.close();
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
