@@ -99,9 +99,9 @@ public class CastleLayout {
         LayoutParams pp2 = (LayoutParams) maxLevel.getLayoutParams();
         pp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        ImageView d1 = new ImageView(context);
-        d1.setImageDrawable(new ColorDrawable(0xffac8541));
-        factory.addChild(_root, d1, _divider1Size);
+        ImageView divider = new ImageView(context);
+        divider.setImageDrawable(new ColorDrawable(0xffac8541));
+        factory.addChild(_root, divider, _divider1Size);
 
         // This box has the same size as the root and starts at 0,0, so its children use the same
         // coordinates as views placed directly in _root.
@@ -109,10 +109,10 @@ public class CastleLayout {
         factory.addChild(_root, underDivier, _underDividerSize);
         underDivier.setId(R.id.id_castle_under_divider);
 
-        ImageView guan = (ImageView) factory.addImageView(R.drawable.task_icon_c,
+        ImageView missionIcon = (ImageView) factory.addImageView(R.drawable.task_icon_c,
                 underDivier, _castleLevelImageSize);
-        guan.setScaleType(ScaleType.CENTER_INSIDE);
-        guan.setId(R.id.id_castle_iii);
+        missionIcon.setScaleType(ScaleType.CENTER_INSIDE);
+        missionIcon.setId(R.id.id_castle_iii);
 
         factory.addTextView(underDivier,
                 R.id.id_castle_minlevel, null, 0xff39256e,
