@@ -126,25 +126,25 @@ public class CastleLayout {
 
         // The upgrade button and the image added next share an identical box, so they are drawn on
         // top of each other.
-        View u = factory.addImageView2(R.drawable.b_upgrade2_a,
+        View upgrade = factory.addImageView2(R.drawable.b_upgrade2_a,
                 R.drawable.b_upgrade2_b, _root, _castleButtonSize);
-        u.setId(R.id.id_castle_button);
-        LayoutParams uu = (LayoutParams) u.getLayoutParams();
+        upgrade.setId(R.id.id_castle_button);
+        LayoutParams uu = (LayoutParams) upgrade.getLayoutParams();
         uu.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        View u2 = factory.addImageView(R.drawable.b_upgrade2_c, _root, _castleButtonNotSize);
-        u2.setId(R.id.id_castle_button_not);
-        LayoutParams uu2 = (LayoutParams) u2.getLayoutParams();
+        View upgradeDisabled = factory.addImageView(R.drawable.b_upgrade2_c, _root, _castleButtonNotSize);
+        upgradeDisabled.setId(R.id.id_castle_button_not);
+        LayoutParams uu2 = (LayoutParams) upgradeDisabled.getLayoutParams();
         uu2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         // Horizontal cost row. Coins, wood, stone and metal appear left to right in the order they
         // are added below.
-        LinearLayout m = new LinearLayout(context);
-        m.setOrientation(LinearLayout.HORIZONTAL);
-        m.setId(R.id.id_castle_land_cost);
-        factory.addChild(underDivier, m, _mSize);
-        m.setGravity(Gravity.CENTER_VERTICAL);
-        LayoutParams uu4 = (LayoutParams) m.getLayoutParams();
+        LinearLayout costRow = new LinearLayout(context);
+        costRow.setOrientation(LinearLayout.HORIZONTAL);
+        costRow.setId(R.id.id_castle_land_cost);
+        factory.addChild(underDivier, costRow, _costRowSize);
+        costRow.setGravity(Gravity.CENTER_VERTICAL);
+        LayoutParams uu4 = (LayoutParams) costRow.getLayoutParams();
         uu4.width = LayoutParams.WRAP_CONTENT;
 
         // Each cell is a child of a LinearLayout, so it takes LinearLayout params. The icon and
@@ -152,18 +152,18 @@ public class CastleLayout {
         RelativeLayout coins = new RelativeLayout(context);
         coins.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        m.addView(coins);
+        costRow.addView(coins);
         factory.addImageView(R.drawable.coins, coins, _coinsIDSize);
-        TextView ttt = factory.addTextView(coins, R.id.id_castle_cost, null,
+        TextView coinsCount = factory.addTextView(coins, R.id.id_castle_cost, null,
                 0xff743c00, _coinsCountIDSize.getHeight() / 2f / factory._density,
                 Gravity.LEFT | Gravity.CENTER_VERTICAL, true, _coinsCountIDSize);
-        LayoutParams tttParams = (LayoutParams) ttt.getLayoutParams();
-        tttParams.width = LayoutParams.WRAP_CONTENT;
+        LayoutParams coinsCountParams = (LayoutParams) coinsCount.getLayoutParams();
+        coinsCountParams.width = LayoutParams.WRAP_CONTENT;
 
         RelativeLayout wood = new RelativeLayout(context);
         wood.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        m.addView(wood);
+        costRow.addView(wood);
         // These icon ids are set so the views can be looked up later by id.
         factory.addImageView(R.drawable.market_wood, wood, _woodIDSize)
                 .setId(R.id.id_upgrade_wood_icon);
@@ -174,7 +174,7 @@ public class CastleLayout {
         RelativeLayout stone = new RelativeLayout(context);
         stone.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        m.addView(stone);
+        costRow.addView(stone);
         factory.addImageView(R.drawable.market_stone, stone, _stoneIDSize)
                 .setId(R.id.id_upgrade_stone_icon);
         factory.addTextView(stone, R.id.id_upgrade_stone_nums, null,
@@ -184,7 +184,7 @@ public class CastleLayout {
         RelativeLayout metal = new RelativeLayout(context);
         metal.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        m.addView(metal);
+        costRow.addView(metal);
         factory.addImageView(R.drawable.market_metal, metal, _metalIDSize)
                 .setId(R.id.id_upgrade_metal_icon);
         factory.addTextView(metal, R.id.id_upgrade_metal_nums, null, 0xff000000,
@@ -225,7 +225,7 @@ public class CastleLayout {
             260, 214, 46, 800, 480));
     LayoutSize _castleButtonNotSize = new LayoutSize(new Data(Screen.WVGA, 83,
             260, 214, 46, 800, 480));
-    LayoutSize _mSize = new LayoutSize(new Data(Screen.WVGA, 120, 223, 300,
+    LayoutSize _costRowSize = new LayoutSize(new Data(Screen.WVGA, 120, 223, 300,
             26, 800, 480));
     LayoutSize _coinsIDSize = new LayoutSize(new Data(Screen.WVGA, 0, 0, 26,
             26, 800, 480));
