@@ -38,9 +38,9 @@ public class AddAccountLayout {
     //lable to show the error message
     LayoutSize _errorSize = new LayoutSize(new LayoutSize.Data(Screen.WVGA, 74, 190, 340,40, 800, 480));
     //OK button
-    LayoutSize _loginSize = new LayoutSize(new LayoutSize.Data(Screen.WVGA, 60, 240, 160,42, 800, 480));
+    LayoutSize _okSize = new LayoutSize(new LayoutSize.Data(Screen.WVGA, 60, 240, 160,42, 800, 480));
     //Cancel button
-    LayoutSize _registerSize = new LayoutSize(new LayoutSize.Data(Screen.WVGA, 240, 240, 160,42, 800, 480));
+    LayoutSize _cancelSize = new LayoutSize(new LayoutSize.Data(Screen.WVGA, 240, 240, 160,42, 800, 480));
     //progress
     LayoutSize _pbSize = new LayoutSize(new LayoutSize.Data(Screen.WVGA, 190,130,80, 80, 800, 480));
     
@@ -106,8 +106,8 @@ public class AddAccountLayout {
         // it in.
         factory.addTextView(_root, R.id.id_register_error, "", 0xfffd3539, _errorSize.getHeight() / 2f / factory._density, Gravity.TOP, true, _errorSize);
         
-        factory.addImageView2(R.drawable.confirm_ok_a, R.drawable.confirm_ok_b, _root, _loginSize).setId(R.id.id_register_ok);
-        factory.addImageView2(R.drawable.confirm_cancel_a, R.drawable.confirm_cancel_b, _root, _registerSize).setId(R.id.id_register_cancel);
+        factory.addImageView2(R.drawable.confirm_ok_a, R.drawable.confirm_ok_b, _root, _okSize).setId(R.id.id_register_ok);
+        factory.addImageView2(R.drawable.confirm_cancel_a, R.drawable.confirm_cancel_b, _root, _cancelSize).setId(R.id.id_register_cancel);
         TextView getPwdText = factory.addTextView(_root, R.id.id_register_getpwd, context.getString(R.string.register_getpwd), 0xff000000, _getpwdSize.getHeight() / 2f / factory._density, Gravity.CENTER_VERTICAL, true, _getpwdSize);
         // _getpwdSize has width 0, so the width is replaced with WRAP_CONTENT. The link is pinned
         // to the panel's right edge, inset by the scaled 30-unit margin.
