@@ -86,8 +86,8 @@ public class ChooseIDLayout {
         // The list is added to the white panel, so its box is measured from the panel and centred
         // inside it.
         factory.addChild(whitebg, id_List, _listviewSize);
-        LayoutParams messageListParams = (LayoutParams) id_List.getLayoutParams();
-        messageListParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        LayoutParams listParams = (LayoutParams) id_List.getLayoutParams();
+        listParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         factory.addImageView2(R.drawable.chooseid_add, R.drawable.chooseid_add,
                 whitebg, _addSize).setId(R.id.id_choose_id_add_button);
