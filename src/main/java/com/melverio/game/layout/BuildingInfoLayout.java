@@ -153,12 +153,12 @@ public class BuildingInfoLayout {
         return _root;
     }    
     /**
-     * poslist must be 0 or 1, or the array access throws. The arrow and its animation are created
+     * index must be 0 or 1, or the array access throws. The arrow and its animation are created
      * on the first call only, so position and travel come from that call's index. Later calls only
      * restart the animation and show the arrow.
      */
-    public void showPointer(final int poslist) {
-    	LayoutSize ls = _pointerPoss[poslist];
+    public void showPointer(final int index) {
+    	LayoutSize ls = _pointerPoss[index];
     	if (_pointer == null) {
 			_pointer = new ImageView(_context);
 			_pointer.setImageBitmap(_bitmapRes.load(_context, "b_arrow_left.png"));
