@@ -81,11 +81,10 @@ public class NotifactionLayout {
         
         // title
         TextView tv = factory.addTextView(_root, R.id.id_notify_title,
-                context.getString(R.string.dialog), 0xFF733F01, _titleSize.getHeight() / 2.0f / factory._density, 1, true,
+                context.getString(R.string.dialog), 0xFF733F01, _titleSize.getHeight() / 2.0f / factory._density, Gravity.CENTER_HORIZONTAL, true,
                 _titleSize);
         
-        // The title uses ariblk.ttf, while the other layouts use arial.ttf. The gravity of 1 above
-        // is Gravity.CENTER_HORIZONTAL.
+        // The title uses ariblk.ttf, while the other layouts use arial.ttf.
         CustomizeFontMgr ft = new CustomizeFontMgr();
         ft.init(context, "ariblk.ttf");
         ft.setFontAndBoldStyle(tv);
