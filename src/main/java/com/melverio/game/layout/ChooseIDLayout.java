@@ -1,6 +1,7 @@
 package com.melverio.game.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -77,7 +78,7 @@ public class ChooseIDLayout {
         ListView id_List = new ListView(_context);
         // A transparent cache colour hint stops the list from painting a solid colour over the
         // white panel while scrolling.
-        id_List.setCacheColorHint(0);		
+        id_List.setCacheColorHint(Color.TRANSPARENT);		
         id_List.setDivider(div);
         id_List.setDividerHeight(2);
         id_List.setScrollbarFadingEnabled(true);

@@ -273,14 +273,14 @@ public class UserInfoLayout {
 			nameView.setGravity(Gravity.LEFT);
 			// Disabled label. The name field below is the editable one.
 			nameView.setEnabled(false);
-			nameView.setBackgroundColor(0);
+			nameView.setBackgroundColor(Color.TRANSPARENT);
 			nameView.setText(context.getString(R.string.userinfo_name));
 			factory.addChild(_root, nameView, _nameviewIDSize);
 			
 			
 			EditText nametextView = new EditText(context);
 			nametextView.setTextColor(0xFF733F01);
-			nametextView.setBackgroundColor(0);
+			nametextView.setBackgroundColor(Color.TRANSPARENT);
 			nametextView.setTextSize(_nametextviewIDSize.getHeight() / 1.3f / factory._density);
 			nametextView.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
 			nametextView.setWidth(_nametextviewIDSize.getWidth());
