@@ -22,9 +22,8 @@ public class DigitUtil {
 			// Digits fill leftwards from lastIndex - 1. For 305 with lastIndex 5, slots 2..4 get
 			// 3,0,5 and 2 is returned. The array must have room for up to 10 digits of an int.
 			while (num > 0) {
-				int temp = num % 10;
 				lastIndex--;
-				digits[lastIndex] = temp;
+				digits[lastIndex] = num % 10;
 				num = num / 10;
 			}
 		}
@@ -44,9 +43,8 @@ public class DigitUtil {
 			digits[lastIndex] = (int) num;
 		} else {
 			while (num > 0) {
-				int temp = (int) (num % 10);
 				lastIndex--;
-				digits[lastIndex] = temp;
+				digits[lastIndex] = (int) (num % 10);
 				num = num / 10;
 			}
 		}
@@ -82,9 +80,8 @@ public class DigitUtil {
 			digits[lastIndex] = (char) (num + '0');
 		} else {
 			while (num > 0) {
-				int temp = num % 10;
 				lastIndex--;
-				digits[lastIndex] = (char) (temp + '0');
+				digits[lastIndex] = (char) (num % 10 + '0');
 				num = num / 10;
 			}
 		}
