@@ -362,7 +362,7 @@ public class RequestController {
                                 }
                             } else if (result.length != size) {
                                 ErrorHandler.getInstance().reportClientError(
-                                        BATCH_COMMAND, -5, null);
+                                        BATCH_COMMAND, ErrorHandler.ERROR_WRONG_BATCH_RESULT_SIZE, null);
 
                                 for (int i = 0; i < size; i++) {
                                     task = _tasks.get(i);
@@ -378,7 +378,7 @@ public class RequestController {
 
                                     if (data.length != 3) {
                                         ErrorHandler.getInstance().reportClientError(
-                                                commdFunc, -5,
+                                                commdFunc, ErrorHandler.ERROR_WRONG_BATCH_RESULT_SIZE,
                                                 null);
                                         task.observer.requestControllerDidFail(task, null);
                                     } else {
@@ -425,7 +425,7 @@ public class RequestController {
                         } else {
                         	function = size > 1 ? BATCH_COMMAND : (String) task.arguments[5];
                         }
-                        ErrorHandler.getInstance().onError(function, -2);
+                        ErrorHandler.getInstance().onError(function, ErrorHandler.ERROR_NETWORK_FAIL);
                         
                         for (int i = done; i < size; i++) {
                             task = _tasks.get(i);
@@ -441,7 +441,7 @@ public class RequestController {
                         } else {
                         	function = size > 1 ? BATCH_COMMAND : (String) task.arguments[5];
                         }
-                        ErrorHandler.getInstance().onError(function, -2);
+                        ErrorHandler.getInstance().onError(function, ErrorHandler.ERROR_NETWORK_FAIL);
                         
                         for (int i = done; i < size; i++) {
                             task = _tasks.get(i);
@@ -457,7 +457,7 @@ public class RequestController {
                         } else {
                         	function = size > 1 ? BATCH_COMMAND : (String) task.arguments[5];
                         }
-                        ErrorHandler.getInstance().onError(function, -2);
+                        ErrorHandler.getInstance().onError(function, ErrorHandler.ERROR_NETWORK_FAIL);
                         
                         for (int i = done; i < size; i++) {
                             task = _tasks.get(i);
