@@ -31,7 +31,7 @@ public class ResultUnwrapper {
 	protected static Object[] getDataFromResult(String function, Object[] result){
 		Object[] data = null;
 		if (result.length < 3) {
-            ErrorHandler.getInstance().reportClientError(function, -1, null);
+            ErrorHandler.getInstance().reportClientError(function, ErrorHandler.ERROR_WRONG_RESULT_SIZE, null);
 		}else{
 			int errorCode = (Integer) result[0];
 			if (errorCode != 0) {
@@ -52,7 +52,7 @@ public class ResultUnwrapper {
 				}
 			}else {
 				if (result.length < 6) {
-		            ErrorHandler.getInstance().reportClientError(function, -1, null);
+		            ErrorHandler.getInstance().reportClientError(function, ErrorHandler.ERROR_WRONG_RESULT_SIZE, null);
 				}else {
 					data = (Object[]) result[3];
 					Object[] userFlag = (Object[]) result[4];
@@ -74,7 +74,7 @@ public class ResultUnwrapper {
 	protected static Object[] getBatchDataFromResult(String function, Object[] result){
 		Object[] data = null;
 		if (result.length < 1) {
-            ErrorHandler.getInstance().reportClientError(function, -1, null);
+            ErrorHandler.getInstance().reportClientError(function, ErrorHandler.ERROR_WRONG_RESULT_SIZE, null);
 		}else{
 			int errorCode = (Integer) result[0];
 			if (errorCode != 0) {
@@ -95,7 +95,7 @@ public class ResultUnwrapper {
 				}
 			}else {
 				if (result.length < 4) {
-		            ErrorHandler.getInstance().reportClientError(function, -1, null);
+		            ErrorHandler.getInstance().reportClientError(function, ErrorHandler.ERROR_WRONG_RESULT_SIZE, null);
 				}else {
 					data = (Object[]) result[1];
 					Object[] userFlag = (Object[]) result[2];
@@ -110,7 +110,7 @@ public class ResultUnwrapper {
 	
 	protected static void extractErrorCode(String function, int errorCode, Object info, Object[] extraInfo) {
 		// 4: server error message, 5: server notification
-		if (errorCode == 4) {
+		if (errorCode == ErrorHandler.ERROR_SERVER_STATE_INVALID) {
 			if (info != null) {
 				int serverState = (Integer)info;
 				String errorTip = null;
@@ -134,7 +134,7 @@ public class ResultUnwrapper {
 			}else {
 	            ErrorHandler.getInstance().onError(function, errorCode);
 			}
-		}else if (errorCode == 5){
+		}else if (errorCode == ErrorHandler.ERROR_SERVER_CLIENT_VERSION_LOW){
 			String errorTip = null; 
 			// Code 5 extras: [1] is the package name and [2] is the tip. A null package name
 			// leaves PACKAGE unchanged.
