@@ -214,9 +214,9 @@ public class ResultUnwrapper {
 	         if (buildingConfig != null) {
 	        	 Building building = null;
 	     		 if (buildingConfig instanceof ManufacturerConfig) {
-	     			building = new Manufacturer(sbid, bid, 0, buildingLevel, 0, buildingConfig, 3, 0L);
+	     			building = new Manufacturer(sbid, bid, 0, buildingLevel, 0, buildingConfig, Building.STATUS_IS_IN_WAREHOUSE, 0L);
 	     		 }else {
-	     			building = new Building(sbid, bid, 0,  buildingLevel, 0, buildingConfig, 3, 0L);
+	     			building = new Building(sbid, bid, 0,  buildingLevel, 0, buildingConfig, Building.STATUS_IS_IN_WAREHOUSE, 0L);
 	     		 }
 	     		 WarehouseModel.getInstance().getWarehouse().addBuilding(building);
 	     		 
