@@ -255,7 +255,7 @@ public class UserModel extends BaseModel{
 	public void requestControllerDidFail(RequestTask task, Exception e) {
 		String command = task.command;
 		if(command.equals("Login.processLogin")){
-			onLoginOrRegisterFailed(-2);
+			onLoginOrRegisterFailed(ErrorHandler.ERROR_NETWORK_FAIL);
 		}
 		else if(command.equals(("Command.sendCommand"))){
 			String funcionName = (String)task.arguments[5];
@@ -286,15 +286,15 @@ public class UserModel extends BaseModel{
 		String command = task.command;
 		if(command.equals("Login.processLogin")){
 			if(result.length < 1){
-				ErrorHandler.getInstance().reportClientError(command, -1, null);
-				onLoginOrRegisterFailed(-1);
+				ErrorHandler.getInstance().reportClientError(command, ErrorHandler.ERROR_WRONG_RESULT_SIZE, null);
+				onLoginOrRegisterFailed(ErrorHandler.ERROR_WRONG_RESULT_SIZE);
 			}
 			else{
 				int errorCode = (Integer)result[0];
 				if(errorCode == 0){
 					if(result.length != 6){
-						ErrorHandler.getInstance().reportClientError(command, -1, null);
-						onLoginOrRegisterFailed(-1);
+						ErrorHandler.getInstance().reportClientError(command, ErrorHandler.ERROR_WRONG_RESULT_SIZE, null);
+						onLoginOrRegisterFailed(ErrorHandler.ERROR_WRONG_RESULT_SIZE);
 					}
 					else{
 						int userId, sessionId, bestVersion;
@@ -367,14 +367,14 @@ public class UserModel extends BaseModel{
 							
 							// Notify when the com.melverio.game.miraclecity package is installed, otherwise check for a newer version
 							if(Utils.isInstalledPackage(_context, "com.melverio.game.miraclecity")){
-								ErrorHandler.getInstance().onNotifaction(-100, null);
+								ErrorHandler.getInstance().onNotifaction(ErrorHandler.ERROR_OLD_CLIENT_EXISTS, null);
 							}
 							else if(_versionCode > 0 && _versionCode < bestVersion){
 								long lastTipStamp = PreferencesStore.getNewVersionTipStamp();
 								long stamp = System.currentTimeMillis();
 								if((stamp - lastTipStamp) >= 24*60*60*1000){
 									PreferencesStore.saveNewVersionTipStamp(stamp);
-									ErrorHandler.getInstance().onNotifaction(-6, null);
+									ErrorHandler.getInstance().onNotifaction(ErrorHandler.ERROR_NOT_LATEST_VERSION, null);
 								}
 							}
 						}
@@ -916,14 +916,14 @@ public class UserModel extends BaseModel{
 				return false;
 			}
 			else if(data.length != BATCH_COMMEND_COUNT){
-				ErrorHandler.getInstance().reportClientError(LOAD_USER_DATAS, -5, null);
+				ErrorHandler.getInstance().reportClientError(LOAD_USER_DATAS, ErrorHandler.ERROR_WRONG_BATCH_RESULT_SIZE, null);
 				return false;
 			}
 			for(int i = 0; i < data.length; ++i){
 				Object[] theData = (Object[])data[i];
 				String function = (String)theData[0];
 				if(theData.length < 3){
-					ErrorHandler.getInstance().reportClientError(function, -5, null);
+					ErrorHandler.getInstance().reportClientError(function, ErrorHandler.ERROR_WRONG_BATCH_RESULT_SIZE, null);
 					return false;
 				}
 				int errorCode = (Integer)theData[1];
@@ -955,14 +955,14 @@ public class UserModel extends BaseModel{
 				return true;
 			}
 		} catch (ClientStatusException e) {
-			ErrorHandler.getInstance().onError(LOAD_USER_DATAS, -2);
+			ErrorHandler.getInstance().onError(LOAD_USER_DATAS, ErrorHandler.ERROR_NETWORK_FAIL);
 			e.printStackTrace();
 		} catch (ServerStatusException e) {
-			ErrorHandler.getInstance().onError(LOAD_USER_DATAS, -2);
+			ErrorHandler.getInstance().onError(LOAD_USER_DATAS, ErrorHandler.ERROR_NETWORK_FAIL);
 			e.printStackTrace();
 		} catch(Exception e){
 			e.printStackTrace();
-			ErrorHandler.getInstance().reportClientError(LOAD_USER_DATAS, -3, e);
+			ErrorHandler.getInstance().reportClientError(LOAD_USER_DATAS, ErrorHandler.ERROR_CLIENT_EXCEPTION, e);
 		}
 		return false;
 	}
@@ -1014,13 +1014,13 @@ public class UserModel extends BaseModel{
 			}
 		} catch (ClientStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("checkCastleMissionCondition", -2);
+			ErrorHandler.getInstance().onError("checkCastleMissionCondition", ErrorHandler.ERROR_NETWORK_FAIL);
 		} catch (ServerStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("checkCastleMissionCondition", -2);
+			ErrorHandler.getInstance().onError("checkCastleMissionCondition", ErrorHandler.ERROR_NETWORK_FAIL);
 		} catch(Exception e){
 			e.printStackTrace();
-			ErrorHandler.getInstance().reportClientError("checkCastleMissionCondition", -3, e);
+			ErrorHandler.getInstance().reportClientError("checkCastleMissionCondition", ErrorHandler.ERROR_CLIENT_EXCEPTION, e);
 		}
 	}
 	
@@ -1046,17 +1046,17 @@ public class UserModel extends BaseModel{
 	private void onLoginOrRegisterFailed(int code){
 		_status = STATUS_LOGIN_FAILED;
 		String passport = _preferences.getString(USER_PASSPORT_KEY, null);
-		if(passport == null && code != -2){
+		if(passport == null && code != ErrorHandler.ERROR_NETWORK_FAIL){
 			// No saved passport
 			_user = null;
-			if(code == 10006 
-					|| code == 10007 
-					|| code == 10003){
+			if(code == ErrorHandler.ERROR_SERVER_USER_PASSPORT_SHORT 
+					|| code == ErrorHandler.ERROR_SERVER_USER_PASSPORT_LONG 
+					|| code == ErrorHandler.ERROR_SERVER_USER_PASSPORT_EXISTS){
 				// Retry register
 				login();
 			}
 		}
-		if(code == 10001){
+		if(code == ErrorHandler.ERROR_SERVER_PASSWORD_NOT_MATCH){
 			clearUserAccounts();
 			_user = null;
 			login();
