@@ -90,14 +90,14 @@ public class PreferencesStore {
     public static void saveNewVersionTipStamp(long stamp) {
         if (_newVersionTipStamp != stamp) {
             _newVersionTipStamp = stamp;
-            savePreference(DATA_FILE_NAME, DATA_LAST_STAMP_KEY, (long)_newVersionTipStamp);
+            savePreference(DATA_FILE_NAME, DATA_LAST_STAMP_KEY, _newVersionTipStamp);
         }
     }
     
     public static void saveFreeCrystalsTipStamp(long stamp) {
         if (_freeCrystalsTipStamp != stamp) {
             _freeCrystalsTipStamp = stamp;
-            savePreference(DATA_FILE_NAME, DATA_FREE_CRYSTALS_TIP_STAMP_KEY, (long)_freeCrystalsTipStamp);
+            savePreference(DATA_FILE_NAME, DATA_FREE_CRYSTALS_TIP_STAMP_KEY, _freeCrystalsTipStamp);
         }
     }
     
