@@ -37,7 +37,7 @@ public class PreferencesStore {
         if (!_isConfigLoaded) {
             _context = context;
             
-            SharedPreferences settings = context.getSharedPreferences(DATA_FILE_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(DATA_FILE_NAME, Context.MODE_PRIVATE);
             
             _hasFriend = settings.getBoolean(DATA_HAS_FRIEND_KEY, false);
             _anim = settings.getBoolean(DATA_ANIM_KEY, true);
@@ -113,21 +113,21 @@ public class PreferencesStore {
     }
     
     protected static void savePreference(Context context, String fileName, String key, String value) {
-        SharedPreferences settings = context.getSharedPreferences(fileName, 0);
+        SharedPreferences settings = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
     }
     
     private static void savePreference(String fileName, String key, boolean value) {
-        SharedPreferences settings = _context.getSharedPreferences(fileName, 0);
+        SharedPreferences settings = _context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
     
     private static void savePreference(String fileName, String key, long value) {
-        SharedPreferences settings = _context.getSharedPreferences(fileName, 0);
+        SharedPreferences settings = _context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(key, value);
         editor.commit();
