@@ -630,30 +630,30 @@ public class UserModel extends BaseModel{
 		editor.commit();
 	}
 	
-	private void saveUserToSDCard(String UToken, String stoken, String name){
+	private void saveUserToSDCard(String passport, String password, String name){
 		StringBuilder sb = new StringBuilder();
         sb.append(Environment.getExternalStorageDirectory()).append("/").append("melverio/.miraclecity/");
         File sdDir = new File(sb.toString());
         if(sdDir.exists() || sdDir.mkdirs()){
         	sb.append(USER_FILE);
-        	byte[] uTokenBytes = getBytes(UToken);
-			String encodedUToken = Base64.encode(uTokenBytes);
+        	byte[] passportBytes = getBytes(passport);
+			String encodedPassport = Base64.encode(passportBytes);
 			
-			byte[] sTokenBytes = getBytes(stoken);
-			String encodedSToken = Base64.encode(sTokenBytes);
+			byte[] passwordBytes = getBytes(password);
+			String encodedPassword = Base64.encode(passwordBytes);
 			
 			byte[] nameBytes = getBytes(name);
-			String tokenName = Base64.encode(nameBytes);
+			String encodedName = Base64.encode(nameBytes);
 			
         	try{
         		File file = new File(sb.toString());
         		file.createNewFile();
         		BufferedWriter bufWriter = new BufferedWriter(new FileWriter(file));
-            	bufWriter.write(encodedUToken);
+            	bufWriter.write(encodedPassport);
             	bufWriter.newLine();
-            	bufWriter.write(encodedSToken);
+            	bufWriter.write(encodedPassword);
             	bufWriter.newLine();
-            	bufWriter.write(tokenName);
+            	bufWriter.write(encodedName);
             	bufWriter.newLine();
             	bufWriter.close();
         	}catch (FileNotFoundException e) {
