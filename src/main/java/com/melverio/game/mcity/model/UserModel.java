@@ -298,16 +298,16 @@ public class UserModel extends BaseModel{
 					}
 					else{
 						int userId, sessionId, bestVersion;
-						long localTimeStamp, fromTimeStamp;
+						long localTimeStamp, serverTimeStamp;
 						userId = Utils.parseInt(result[1]);
 						sessionId = Utils.parseInt(result[2]);
 						bestVersion = (Integer)result[3];
 						localTimeStamp = Utils.parseLong(result[4]);
-						fromTimeStamp = Utils.parseLong(result[5]) * 1000;
+						serverTimeStamp = Utils.parseLong(result[5]) * 1000;
 						
 						long now = System.currentTimeMillis();
 						
-						long timeDiff = now - (now - localTimeStamp) / 2 - fromTimeStamp;
+						long timeDiff = now - (now - localTimeStamp) / 2 - serverTimeStamp;
 						
 						RequestController.getInstance().onLoginSucceeded(userId, sessionId);
 						RequestController.getInstance().setTimeDifference(timeDiff);
