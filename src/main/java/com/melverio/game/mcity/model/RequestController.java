@@ -265,8 +265,7 @@ public class RequestController {
 	}
 	
 	public long getServerTime() {
-	    long systemTime = System.currentTimeMillis();
-	    return systemTime - _timeDifference;
+	    return System.currentTimeMillis() - _timeDifference;
 	}
 	
 	private class RequestThread extends Thread {
@@ -345,9 +344,8 @@ public class RequestController {
                             Request[] requests = new Request[size];
 
                             for (int i = 0; i < size; i++) {
-                                Request request = RequestController.this
+                                requests[i] = RequestController.this
                                         .unwrapArguments(_tasks.get(i).arguments);
-                                requests[i] = request;
                             }
                             Object[] args = wrapBatchArguments(requests);
                             Object resultObj = _instance.call(BATCH_COMMAND, args);
