@@ -498,8 +498,7 @@ public class UserModel extends BaseModel{
 							int bid = (Integer)theData[1];
 							int quantity = (Integer)theData[2];
 							int reward = Utils.parseInt(theData[3]);
-							HelpReward helpReward = new HelpReward(uname, bid, quantity, reward);
-							helpRewards[i] = helpReward;
+							helpRewards[i] = new HelpReward(uname, bid, quantity, reward);
 						}
 						Message msg = Message.obtain();
 						msg.what = 74;
@@ -752,8 +751,7 @@ public class UserModel extends BaseModel{
 	}
 	
 	private boolean checkFileExists(String filePath){
-		File file = new File(filePath);
-		return file.exists();
+		return new File(filePath).exists();
 	}
 	
 	private byte[] getBytes(String str){
