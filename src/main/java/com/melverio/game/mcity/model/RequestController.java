@@ -265,8 +265,7 @@ public class RequestController {
 	}
 	
 	public long getServerTime() {
-	    long systemTime = System.currentTimeMillis();
-	    return systemTime - _timeDifference;
+	    return System.currentTimeMillis() - _timeDifference;
 	}
 	
 	private class RequestThread extends Thread {
@@ -345,9 +344,8 @@ public class RequestController {
                             Request[] requests = new Request[size];
 
                             for (int i = 0; i < size; i++) {
-                                Request request = RequestController.this
+                                requests[i] = RequestController.this
                                         .unwrapArguments(_tasks.get(i).arguments);
-                                requests[i] = request;
                             }
                             Object[] args = wrapBatchArguments(requests);
                             Object resultObj = _instance.call(BATCH_COMMAND, args);
@@ -362,7 +360,7 @@ public class RequestController {
                                 }
                             } else if (result.length != size) {
                                 ErrorHandler.getInstance().reportClientError(
-                                        BATCH_COMMAND, -5, null);
+                                        BATCH_COMMAND, ErrorHandler.ERROR_WRONG_BATCH_RESULT_SIZE, null);
 
                                 for (int i = 0; i < size; i++) {
                                     task = _tasks.get(i);
@@ -378,7 +376,7 @@ public class RequestController {
 
                                     if (data.length != 3) {
                                         ErrorHandler.getInstance().reportClientError(
-                                                commdFunc, -5,
+                                                commdFunc, ErrorHandler.ERROR_WRONG_BATCH_RESULT_SIZE,
                                                 null);
                                         task.observer.requestControllerDidFail(task, null);
                                     } else {
@@ -425,7 +423,7 @@ public class RequestController {
                         } else {
                         	function = size > 1 ? BATCH_COMMAND : (String) task.arguments[5];
                         }
-                        ErrorHandler.getInstance().onError(function, -2);
+                        ErrorHandler.getInstance().onError(function, ErrorHandler.ERROR_NETWORK_FAIL);
                         
                         for (int i = done; i < size; i++) {
                             task = _tasks.get(i);
@@ -441,7 +439,7 @@ public class RequestController {
                         } else {
                         	function = size > 1 ? BATCH_COMMAND : (String) task.arguments[5];
                         }
-                        ErrorHandler.getInstance().onError(function, -2);
+                        ErrorHandler.getInstance().onError(function, ErrorHandler.ERROR_NETWORK_FAIL);
                         
                         for (int i = done; i < size; i++) {
                             task = _tasks.get(i);
@@ -457,7 +455,7 @@ public class RequestController {
                         } else {
                         	function = size > 1 ? BATCH_COMMAND : (String) task.arguments[5];
                         }
-                        ErrorHandler.getInstance().onError(function, -2);
+                        ErrorHandler.getInstance().onError(function, ErrorHandler.ERROR_NETWORK_FAIL);
                         
                         for (int i = done; i < size; i++) {
                             task = _tasks.get(i);

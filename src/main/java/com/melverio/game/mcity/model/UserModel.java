@@ -255,7 +255,7 @@ public class UserModel extends BaseModel{
 	public void requestControllerDidFail(RequestTask task, Exception e) {
 		String command = task.command;
 		if(command.equals("Login.processLogin")){
-			onLoginOrRegisterFailed(-2);
+			onLoginOrRegisterFailed(ErrorHandler.ERROR_NETWORK_FAIL);
 		}
 		else if(command.equals(("Command.sendCommand"))){
 			String funcionName = (String)task.arguments[5];
@@ -286,28 +286,28 @@ public class UserModel extends BaseModel{
 		String command = task.command;
 		if(command.equals("Login.processLogin")){
 			if(result.length < 1){
-				ErrorHandler.getInstance().reportClientError(command, -1, null);
-				onLoginOrRegisterFailed(-1);
+				ErrorHandler.getInstance().reportClientError(command, ErrorHandler.ERROR_WRONG_RESULT_SIZE, null);
+				onLoginOrRegisterFailed(ErrorHandler.ERROR_WRONG_RESULT_SIZE);
 			}
 			else{
 				int errorCode = (Integer)result[0];
 				if(errorCode == 0){
 					if(result.length != 6){
-						ErrorHandler.getInstance().reportClientError(command, -1, null);
-						onLoginOrRegisterFailed(-1);
+						ErrorHandler.getInstance().reportClientError(command, ErrorHandler.ERROR_WRONG_RESULT_SIZE, null);
+						onLoginOrRegisterFailed(ErrorHandler.ERROR_WRONG_RESULT_SIZE);
 					}
 					else{
 						int userId, sessionId, bestVersion;
-						long localTimeStamp, fromTimeStamp;
+						long localTimeStamp, serverTimeStamp;
 						userId = Utils.parseInt(result[1]);
 						sessionId = Utils.parseInt(result[2]);
 						bestVersion = (Integer)result[3];
 						localTimeStamp = Utils.parseLong(result[4]);
-						fromTimeStamp = Utils.parseLong(result[5]) * 1000;
+						serverTimeStamp = Utils.parseLong(result[5]) * 1000;
 						
 						long now = System.currentTimeMillis();
 						
-						long timeDiff = now - (now - localTimeStamp) / 2 - fromTimeStamp;
+						long timeDiff = now - (now - localTimeStamp) / 2 - serverTimeStamp;
 						
 						RequestController.getInstance().onLoginSucceeded(userId, sessionId);
 						RequestController.getInstance().setTimeDifference(timeDiff);
@@ -367,14 +367,14 @@ public class UserModel extends BaseModel{
 							
 							// Notify when the com.melverio.game.miraclecity package is installed, otherwise check for a newer version
 							if(Utils.isInstalledPackage(_context, "com.melverio.game.miraclecity")){
-								ErrorHandler.getInstance().onNotifaction(-100, null);
+								ErrorHandler.getInstance().onNotifaction(ErrorHandler.ERROR_OLD_CLIENT_EXISTS, null);
 							}
 							else if(_versionCode > 0 && _versionCode < bestVersion){
 								long lastTipStamp = PreferencesStore.getNewVersionTipStamp();
 								long stamp = System.currentTimeMillis();
 								if((stamp - lastTipStamp) >= 24*60*60*1000){
 									PreferencesStore.saveNewVersionTipStamp(stamp);
-									ErrorHandler.getInstance().onNotifaction(-6, null);
+									ErrorHandler.getInstance().onNotifaction(ErrorHandler.ERROR_NOT_LATEST_VERSION, null);
 								}
 							}
 						}
@@ -498,8 +498,7 @@ public class UserModel extends BaseModel{
 							int bid = (Integer)theData[1];
 							int quantity = (Integer)theData[2];
 							int reward = Utils.parseInt(theData[3]);
-							HelpReward helpReward = new HelpReward(uname, bid, quantity, reward);
-							helpRewards[i] = helpReward;
+							helpRewards[i] = new HelpReward(uname, bid, quantity, reward);
 						}
 						Message msg = Message.obtain();
 						msg.what = 74;
@@ -630,30 +629,30 @@ public class UserModel extends BaseModel{
 		editor.commit();
 	}
 	
-	private void saveUserToSDCard(String UToken, String stoken, String name){
+	private void saveUserToSDCard(String passport, String password, String name){
 		StringBuilder sb = new StringBuilder();
         sb.append(Environment.getExternalStorageDirectory()).append("/").append("melverio/.miraclecity/");
         File sdDir = new File(sb.toString());
         if(sdDir.exists() || sdDir.mkdirs()){
         	sb.append(USER_FILE);
-        	byte[] uTokenBytes = getBytes(UToken);
-			String encodedUToken = Base64.encode(uTokenBytes);
+        	byte[] passportBytes = getBytes(passport);
+			String encodedPassport = Base64.encode(passportBytes);
 			
-			byte[] sTokenBytes = getBytes(stoken);
-			String encodedSToken = Base64.encode(sTokenBytes);
+			byte[] passwordBytes = getBytes(password);
+			String encodedPassword = Base64.encode(passwordBytes);
 			
 			byte[] nameBytes = getBytes(name);
-			String tokenName = Base64.encode(nameBytes);
+			String encodedName = Base64.encode(nameBytes);
 			
         	try{
         		File file = new File(sb.toString());
         		file.createNewFile();
         		BufferedWriter bufWriter = new BufferedWriter(new FileWriter(file));
-            	bufWriter.write(encodedUToken);
+            	bufWriter.write(encodedPassport);
             	bufWriter.newLine();
-            	bufWriter.write(encodedSToken);
+            	bufWriter.write(encodedPassword);
             	bufWriter.newLine();
-            	bufWriter.write(tokenName);
+            	bufWriter.write(encodedName);
             	bufWriter.newLine();
             	bufWriter.close();
         	}catch (FileNotFoundException e) {
@@ -752,8 +751,7 @@ public class UserModel extends BaseModel{
 	}
 	
 	private boolean checkFileExists(String filePath){
-		File file = new File(filePath);
-		return file.exists();
+		return new File(filePath).exists();
 	}
 	
 	private byte[] getBytes(String str){
@@ -916,14 +914,14 @@ public class UserModel extends BaseModel{
 				return false;
 			}
 			else if(data.length != BATCH_COMMEND_COUNT){
-				ErrorHandler.getInstance().reportClientError(LOAD_USER_DATAS, -5, null);
+				ErrorHandler.getInstance().reportClientError(LOAD_USER_DATAS, ErrorHandler.ERROR_WRONG_BATCH_RESULT_SIZE, null);
 				return false;
 			}
 			for(int i = 0; i < data.length; ++i){
 				Object[] theData = (Object[])data[i];
 				String function = (String)theData[0];
 				if(theData.length < 3){
-					ErrorHandler.getInstance().reportClientError(function, -5, null);
+					ErrorHandler.getInstance().reportClientError(function, ErrorHandler.ERROR_WRONG_BATCH_RESULT_SIZE, null);
 					return false;
 				}
 				int errorCode = (Integer)theData[1];
@@ -955,14 +953,14 @@ public class UserModel extends BaseModel{
 				return true;
 			}
 		} catch (ClientStatusException e) {
-			ErrorHandler.getInstance().onError(LOAD_USER_DATAS, -2);
+			ErrorHandler.getInstance().onError(LOAD_USER_DATAS, ErrorHandler.ERROR_NETWORK_FAIL);
 			e.printStackTrace();
 		} catch (ServerStatusException e) {
-			ErrorHandler.getInstance().onError(LOAD_USER_DATAS, -2);
+			ErrorHandler.getInstance().onError(LOAD_USER_DATAS, ErrorHandler.ERROR_NETWORK_FAIL);
 			e.printStackTrace();
 		} catch(Exception e){
 			e.printStackTrace();
-			ErrorHandler.getInstance().reportClientError(LOAD_USER_DATAS, -3, e);
+			ErrorHandler.getInstance().reportClientError(LOAD_USER_DATAS, ErrorHandler.ERROR_CLIENT_EXCEPTION, e);
 		}
 		return false;
 	}
@@ -1014,13 +1012,13 @@ public class UserModel extends BaseModel{
 			}
 		} catch (ClientStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("checkCastleMissionCondition", -2);
+			ErrorHandler.getInstance().onError("checkCastleMissionCondition", ErrorHandler.ERROR_NETWORK_FAIL);
 		} catch (ServerStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("checkCastleMissionCondition", -2);
+			ErrorHandler.getInstance().onError("checkCastleMissionCondition", ErrorHandler.ERROR_NETWORK_FAIL);
 		} catch(Exception e){
 			e.printStackTrace();
-			ErrorHandler.getInstance().reportClientError("checkCastleMissionCondition", -3, e);
+			ErrorHandler.getInstance().reportClientError("checkCastleMissionCondition", ErrorHandler.ERROR_CLIENT_EXCEPTION, e);
 		}
 	}
 	
@@ -1046,17 +1044,17 @@ public class UserModel extends BaseModel{
 	private void onLoginOrRegisterFailed(int code){
 		_status = STATUS_LOGIN_FAILED;
 		String passport = _preferences.getString(USER_PASSPORT_KEY, null);
-		if(passport == null && code != -2){
+		if(passport == null && code != ErrorHandler.ERROR_NETWORK_FAIL){
 			// No saved passport
 			_user = null;
-			if(code == 10006 
-					|| code == 10007 
-					|| code == 10003){
+			if(code == ErrorHandler.ERROR_SERVER_USER_PASSPORT_SHORT 
+					|| code == ErrorHandler.ERROR_SERVER_USER_PASSPORT_LONG 
+					|| code == ErrorHandler.ERROR_SERVER_USER_PASSPORT_EXISTS){
 				// Retry register
 				login();
 			}
 		}
-		if(code == 10001){
+		if(code == ErrorHandler.ERROR_SERVER_PASSWORD_NOT_MATCH){
 			clearUserAccounts();
 			_user = null;
 			login();
