@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.melverio.game.global.GlobalSession;
 import com.melverio.game.mcity.R;
+import com.melverio.game.mcity.ui.ConfirmDialog;
 import com.melverio.game.mcity.ui.MiracleCityApplication;
 import com.melverio.game.util.Utils;
 
@@ -440,8 +441,8 @@ public class ErrorHandler implements RequestControllerObserver {
 		// them.
 		Message msg = Message.obtain();
 		msg.what = 12;
-		msg.arg1 = 0;
-		msg.arg2 = 1001;
+		msg.arg1 = ConfirmDialog.DIALOG_TYPE_OK;
+		msg.arg2 = ConfirmDialog.OK_TYPE_ERROR_HANDLER;
 		msg.obj = tip;
 		
 		// The error code travels in the Bundle under ERROR_CODE, separate from the tip text in
