@@ -44,13 +44,13 @@ public class AvatarsModel extends BaseModel{
 			return loadAvatars(objs);			
 		} catch (ClientStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("loadWarehouseAvatarList", -2);
+			ErrorHandler.getInstance().onError("loadWarehouseAvatarList", ErrorHandler.ERROR_NETWORK_FAIL);
 		} catch (ServerStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("loadWarehouseAvatarList", -2);
+			ErrorHandler.getInstance().onError("loadWarehouseAvatarList", ErrorHandler.ERROR_NETWORK_FAIL);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().reportClientError("loadWarehouseAvatarList", -3, e);
+			ErrorHandler.getInstance().reportClientError("loadWarehouseAvatarList", ErrorHandler.ERROR_CLIENT_EXCEPTION, e);
 		}			
 		return false;
 	}

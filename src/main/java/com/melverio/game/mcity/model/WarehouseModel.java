@@ -42,13 +42,13 @@ public class WarehouseModel extends BaseModel{
 			return loadWarehouse(objs1, objs2, objs3);
 		} catch (ClientStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("loadWarehouseDecorList", -2);
+			ErrorHandler.getInstance().onError("loadWarehouseDecorList", ErrorHandler.ERROR_NETWORK_FAIL);
 		} catch (ServerStatusException e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().onError("loadWarehouseDecorList", -2);
+			ErrorHandler.getInstance().onError("loadWarehouseDecorList", ErrorHandler.ERROR_NETWORK_FAIL);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorHandler.getInstance().reportClientError("loadWarehouseDecorList", -3, e);
+			ErrorHandler.getInstance().reportClientError("loadWarehouseDecorList", ErrorHandler.ERROR_CLIENT_EXCEPTION, e);
 		}
 		return false;
 	}
