@@ -75,9 +75,9 @@ public class WarehouseModel extends BaseModel{
 					// Manufacturer configs get a Manufacturer so the object's type matches its
 					// config; all other constructor arguments are the same in both branches.
 					if(config instanceof ManufacturerConfig){
-						building = new Manufacturer(sbid, bid, 0, level, 0, config, 3, 0L);
+						building = new Manufacturer(sbid, bid, 0, level, 0, config, Building.STATUS_IS_IN_WAREHOUSE, 0L);
 					}else{
-						building = new Building(sbid, bid, 0, level, 0, config, 3, 0L);
+						building = new Building(sbid, bid, 0, level, 0, config, Building.STATUS_IS_IN_WAREHOUSE, 0L);
 					}
 					buildings.add(building);
 				}
@@ -111,7 +111,7 @@ public class WarehouseModel extends BaseModel{
 				
 				FarmlandConfig config = ConfigsModel.getInstance().getFarmlandConfig(lid);
 				if(config != null){
-					Farmland farmland = new Farmland(slid, lid, 0, config, 3);
+					Farmland farmland = new Farmland(slid, lid, 0, config, Farmland.STATUS_IS_IN_WAREHOUSE);
 					farmlands.add(farmland);
 				}
 			}
