@@ -60,7 +60,7 @@ public class Building extends Facility implements RequestControllerObserver{
 		_loadTime = System.currentTimeMillis();
 		_buildingStatus = buildingStatus;
 		_remainDuration = remainDuration;
-		_type = 1;		
+		_type = TYPE_BUILDING;		
 	}
 	
 	
@@ -72,7 +72,7 @@ public class Building extends Facility implements RequestControllerObserver{
 		_level = level;
 		_direction = direction;
 		_config = config;
-		_type = 1;
+		_type = TYPE_BUILDING;
 	}
 	
 	
@@ -132,7 +132,7 @@ public class Building extends Facility implements RequestControllerObserver{
 		long now = System.currentTimeMillis();
 		// Harvest only when no request is pending (_status 0), the building is producing, and the
 		// timer has elapsed.
-		return _status == 0 && _buildingStatus == STATUS_IS_PRODUCING && (now - _loadTime) >= _remainDuration;
+		return _status == STATUS_CONSIST_WITH_SERVER && _buildingStatus == STATUS_IS_PRODUCING && (now - _loadTime) >= _remainDuration;
 	}
 	
 
@@ -211,10 +211,10 @@ public class Building extends Facility implements RequestControllerObserver{
 	public void upgrade(){
 		// Only when no request is pending and a next level exists. _status 2 marks the pending
 		// upgrade, so repeated calls send nothing until the reply resets it.
-		if (_status == 0 && (_buildingStatus == STATUS_IS_PRODUCING || _buildingStatus == STATUS_IS_IDLE)){
+		if (_status == STATUS_CONSIST_WITH_SERVER && (_buildingStatus == STATUS_IS_PRODUCING || _buildingStatus == STATUS_IS_IDLE)){
 			BuildingConditionInfo conditionInfo = _config.getBuildingConditionInfo(_level + 1);
 			if (conditionInfo != null){
-				_status = 2;
+				_status = STATUS_SUBMITTING_TO_SERVER;
 				RequestController.getInstance().sendCommendAsync(this, 
 						"Building.php", "upgradeBuilding", new Object[]{_sid});
 			}
@@ -225,7 +225,7 @@ public class Building extends Facility implements RequestControllerObserver{
 	public synchronized void checkBuildingStatus(){
 		// _isChecking stops a second check from being sent while one is in flight. It is cleared
 		// on reply or failure.
-		if (_status == 0 && (_buildingStatus == STATUS_IS_BUILDING || _buildingStatus == STATUS_IS_UPGRADING) && (!_isChecking)){
+		if (_status == STATUS_CONSIST_WITH_SERVER && (_buildingStatus == STATUS_IS_BUILDING || _buildingStatus == STATUS_IS_UPGRADING) && (!_isChecking)){
 			long now = System.currentTimeMillis();
 			if ((now - _loadTime) >= _remainDuration){
 				_isChecking = true;
@@ -302,7 +302,7 @@ public class Building extends Facility implements RequestControllerObserver{
 			int errorCode = (Integer)objs[0]; 
 			if (errorCode == 0){
 				//成功
-				_status = 0;
+				_status = STATUS_CONSIST_WITH_SERVER;
 				int buildingStatus = (Integer)objs[2];
 				// The server sends seconds, and timers use milliseconds.
 				long duration = Utils.parseInt(objs[3]) * 1000L;
@@ -356,7 +356,7 @@ public class Building extends Facility implements RequestControllerObserver{
 					long remainDuration = Utils.parseInt(objs[2]);
 					remainDuration *= 1000;
 					
-					setStatus(0);
+					setStatus(STATUS_CONSIST_WITH_SERVER);
 					setBitmapLocalPath(null);
 					setBuildingStatus(buildingStatus, remainDuration);
 				}else{
@@ -434,7 +434,7 @@ public class Building extends Facility implements RequestControllerObserver{
 	 * Clears the pending marker so the upgrade can be tried again.
 	 */
 	private void onUpgradeFailed(){
-		_status = 0;
+		_status = STATUS_CONSIST_WITH_SERVER;
 	}
 	
 	private void onCheckBuildingStatusFailed(){

@@ -25,7 +25,7 @@ public class Farmland extends Facility {
 		super(lid, mapType, logicX, logicY, config.getName(), config.getSize(),
 				config._extraType, config.getImageId(),
 				config.getAnimFlag(), config.getPermitWalk(), config.getLaborFlag());
-		_type = 2;
+		_type = TYPE_FARM;
 		_config = config;
 		_farmlandStatus = STATUS_IS_IDLE;
 	}
@@ -35,7 +35,7 @@ public class Farmland extends Facility {
 				config._extraType, config.getImageId(), config.getAnimFlag(),
 				config.getPermitWalk(), config.getLaborFlag());
 
-		_type = 2;
+		_type = TYPE_FARM;
 		_config = config;
 
 		_farmlandStatus = farmlandStatus;
@@ -43,7 +43,7 @@ public class Farmland extends Facility {
 
 	@Override
 	public boolean canHarvest() {
-		return (_plant == null ? false : (_status == 0 && _farmlandStatus == STATUS_IS_PLANTED ? _plant
+		return (_plant == null ? false : (_status == STATUS_CONSIST_WITH_SERVER && _farmlandStatus == STATUS_IS_PLANTED ? _plant
 				.canHarvest() : false));
 	}
 
