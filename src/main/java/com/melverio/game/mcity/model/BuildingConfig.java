@@ -84,7 +84,7 @@ public class BuildingConfig extends FacilityConfig{
 	@Override
 	public int getDiscountType() {
 		// Buildings always report discount type 1.
-		return 1;
+		return BUILDING_DISCOUNT;
 	}
 
 	@Override
