@@ -121,7 +121,7 @@ public class Warehouse {
         for (i = 0; i < farmlands.size(); i++) {
             Farmland farmland = farmlands.get(i);
             // type 1 is a normal farmland
-            if (farmland.getConfig().getType() == 1) {
+            if (farmland.getConfig().getType() == FarmlandConfig.TYPE_NORMAL) {
                 _normalFarmlandCount ++;
             }
             int newLid = farmland.getId();
@@ -334,7 +334,7 @@ public class Warehouse {
      * list.
      */
     protected void addFarmland(Farmland farmland) {
-        if (farmland.getConfig().getType() == 1) {
+        if (farmland.getConfig().getType() == FarmlandConfig.TYPE_NORMAL) {
             _normalFarmlandCount ++;
         }
         _farmlands.add(farmland);
@@ -450,7 +450,7 @@ public class Warehouse {
                         Farmland farmland = farmlands.get(j);
                         // Decrements once per type-1 member removed, matching the increments made
                         // on add.
-                        if (farmland.getConfig().getType() == 1) {
+                        if (farmland.getConfig().getType() == FarmlandConfig.TYPE_NORMAL) {
                             _normalFarmlandCount --;
                         }
                         _farmlands.remove(farmland);
@@ -503,7 +503,7 @@ public class Warehouse {
             // Decrements only when the farmland was actually in the flat list, so removing the
             // same one twice lowers the count once.
             if (_farmlands.remove(farmland)) {
-                if (farmland.getConfig().getType() == 1) {
+                if (farmland.getConfig().getType() == FarmlandConfig.TYPE_NORMAL) {
                     _normalFarmlandCount --;
                 }
             }
