@@ -139,7 +139,7 @@ public class FreeCrystalsModel extends BaseModel {
 					if (_downloadingPackages == null) {
 						Context context = GlobalSession.getApplicationContext();
 						if (context != null) {
-							SharedPreferences settings = context.getSharedPreferences(FREE_CRYSTALS_FILE_NAME, 0);
+							SharedPreferences settings = context.getSharedPreferences(FREE_CRYSTALS_FILE_NAME, Context.MODE_PRIVATE);
 							_downloadingPackages = settings.getString(DOWNLOAD_PACKAGES_KEY, null);
 						}
 					}
