@@ -230,11 +230,11 @@ public class Facility {
 	}
 
 	/**
-	 * The parameter holds a wid despite its name. It is decoded and the last valid position is
-	 * reset, while status and server wid stay as they are.
+	 * The wid is decoded and the last valid position is reset, while status and server wid stay
+	 * as they are.
 	 */
-	protected void setWid(int sid) {
-		_wid = sid;
+	protected void setWid(int wid) {
+		_wid = wid;
 		_mapType = _wid / TYPE_SHIFT;
 		_logicX = (_wid - _mapType * TYPE_SHIFT) / X_SHIFT;
 		_logicY = _wid - _mapType * TYPE_SHIFT - _logicX * X_SHIFT;
