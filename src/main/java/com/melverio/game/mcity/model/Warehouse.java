@@ -44,9 +44,9 @@ public class Warehouse {
     }
 
     class FarmlandsComparator implements Comparator<Farmland> {
-        public int compare(Farmland d1, Farmland d2) {
-            int lid1 = d1.getId();
-            int lid2 = d2.getId();
+        public int compare(Farmland f1, Farmland f2) {
+            int lid1 = f1.getId();
+            int lid2 = f2.getId();
             return lid1 - lid2;
         }
     }
