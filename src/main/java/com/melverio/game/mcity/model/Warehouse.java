@@ -44,9 +44,9 @@ public class Warehouse {
     }
 
     class FarmlandsComparator implements Comparator<Farmland> {
-        public int compare(Farmland d1, Farmland d2) {
-            int lid1 = d1.getId();
-            int lid2 = d2.getId();
+        public int compare(Farmland f1, Farmland f2) {
+            int lid1 = f1.getId();
+            int lid2 = f2.getId();
             return lid1 - lid2;
         }
     }
@@ -121,7 +121,7 @@ public class Warehouse {
         for (i = 0; i < farmlands.size(); i++) {
             Farmland farmland = farmlands.get(i);
             // type 1 is a normal farmland
-            if (farmland.getConfig().getType() == 1) {
+            if (farmland.getConfig().getType() == FarmlandConfig.TYPE_NORMAL) {
                 _normalFarmlandCount ++;
             }
             int newLid = farmland.getId();
@@ -334,7 +334,7 @@ public class Warehouse {
      * list.
      */
     protected void addFarmland(Farmland farmland) {
-        if (farmland.getConfig().getType() == 1) {
+        if (farmland.getConfig().getType() == FarmlandConfig.TYPE_NORMAL) {
             _normalFarmlandCount ++;
         }
         _farmlands.add(farmland);
@@ -450,7 +450,7 @@ public class Warehouse {
                         Farmland farmland = farmlands.get(j);
                         // Decrements once per type-1 member removed, matching the increments made
                         // on add.
-                        if (farmland.getConfig().getType() == 1) {
+                        if (farmland.getConfig().getType() == FarmlandConfig.TYPE_NORMAL) {
                             _normalFarmlandCount --;
                         }
                         _farmlands.remove(farmland);
@@ -503,7 +503,7 @@ public class Warehouse {
             // Decrements only when the farmland was actually in the flat list, so removing the
             // same one twice lowers the count once.
             if (_farmlands.remove(farmland)) {
-                if (farmland.getConfig().getType() == 1) {
+                if (farmland.getConfig().getType() == FarmlandConfig.TYPE_NORMAL) {
                     _normalFarmlandCount --;
                 }
             }
