@@ -45,9 +45,9 @@ public class CastleDialog {
 	private RelativeLayout  _underDivider;
 	// 君主升级按键（不可用/可用）;
 	private ImageView _castlenot, _castlenormal;
-	private View _m;
+	private View _costRow;
 	
-	private ImageView _woodIcon,_stoneIcon,_metalIcon,_guan;
+	private ImageView _woodIcon,_stoneIcon,_metalIcon,_missionIcon;
 	private TextView _woodNums,_stoneNums,_metalNums;
 	
 	private CastleDialog(MiracleCityActivity activity){
@@ -68,7 +68,7 @@ public class CastleDialog {
 		
 		_castleLevel=(TextView)_dialog.findViewById(R.id.id_castle_name);
 		_castleMissionReq=(TextView)_dialog.findViewById(R.id.id_castle_minlevel);
-		_guan=(ImageView)_dialog.findViewById(R.id.id_castle_iii);
+		_missionIcon=(ImageView)_dialog.findViewById(R.id.id_castle_iii);
 		_castleUserLevelReq=(TextView)_dialog.findViewById(R.id.id_castle_minlevel2);
 		_castlecost=(TextView)_dialog.findViewById(R.id.id_castle_cost);
 		_upavail=(TextView)_dialog.findViewById(R.id.id_castle_upavail);
@@ -82,7 +82,7 @@ public class CastleDialog {
 		_castlenormal=(ImageView)_dialog.findViewById(R.id.id_castle_button);
 		_castlenormal.setOnClickListener(_listener);
 		
-		_m=_dialog.findViewById(R.id.id_castle_land_cost);
+		_costRow=_dialog.findViewById(R.id.id_castle_land_cost);
 		
 		_woodIcon=(ImageView)_dialog.findViewById(R.id.id_upgrade_wood_icon);
 		_woodNums=(TextView)_dialog.findViewById(R.id.id_upgrade_wood_nums);
@@ -209,17 +209,17 @@ public class CastleDialog {
 					_castleMissionReq.setText(_activity.getString(R.string.chapter,_mission.getChapter()));
 				} else {	
 					// With no mission row, the user-level line takes its place. At level 0 it uses
-					// _m's top margin; at any other level it uses _guan's left margin.
+					// _costRow's top margin; at any other level it uses _missionIcon's left margin.
 					if(currentLevel==0){	
 						// adjust margin;
 						((RelativeLayout.LayoutParams)_castleUserLevelReq.getLayoutParams()).height= RelativeLayout.LayoutParams.WRAP_CONTENT;
-						((RelativeLayout.LayoutParams)_castleUserLevelReq.getLayoutParams()).topMargin= ((RelativeLayout.LayoutParams)_m.getLayoutParams()).topMargin;
+						((RelativeLayout.LayoutParams)_castleUserLevelReq.getLayoutParams()).topMargin= ((RelativeLayout.LayoutParams)_costRow.getLayoutParams()).topMargin;
 					}else{
-						((RelativeLayout.LayoutParams)_castleUserLevelReq.getLayoutParams()).leftMargin= ((RelativeLayout.LayoutParams)_guan.getLayoutParams()).leftMargin;
+						((RelativeLayout.LayoutParams)_castleUserLevelReq.getLayoutParams()).leftMargin= ((RelativeLayout.LayoutParams)_missionIcon.getLayoutParams()).leftMargin;
 					}
 					
 					_castleMissionReq.setVisibility(View.GONE);
-					_guan.setVisibility(View.GONE);
+					_missionIcon.setVisibility(View.GONE);
 				}
 
 				_castleUserLevelReq.setText(_activity.getString(R.string.level,cc.getNeedLevel()));
