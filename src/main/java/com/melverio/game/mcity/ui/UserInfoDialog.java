@@ -39,7 +39,7 @@ public class UserInfoDialog {
 
 	private ImageView _info;
 	private ImageView _changeBtnWrap;
-	private ImageView _touxiang;
+	private ImageView _photo;
 	private ImageView _totalhappinessface;
 	
 	private static UserInfoLayout _userInfoLayout;
@@ -83,7 +83,7 @@ public class UserInfoDialog {
 		_bindEmailBtn = (ImageView) _dialog.findViewById(R.id.id_userinfo_bind_btn);
 		_bindEmailBtn.setOnClickListener(_btnsListener);
 
-		_touxiang = (ImageView) _dialog.findViewById(R.id.id_touxiang);
+		_photo = (ImageView) _dialog.findViewById(R.id.id_touxiang);
 		_info = (ImageView) _dialog.findViewById(R.id.id_userinfo_info);
 		_info.setOnClickListener(_btnsListener);
 		
@@ -132,7 +132,7 @@ public class UserInfoDialog {
 		_expValue.setText(expValue);
 		
 		Bitmap bb = _userInfoLayout.getBitmapRes().load(_activity,UserModel.getInstance().getUser().getPhotoId(),false);
-		_touxiang.setImageBitmap(bb);
+		_photo.setImageBitmap(bb);
 		_production.setText(setProduction(totalhappiness));
 		_level.setText(String.valueOf(level));
 		
@@ -205,7 +205,7 @@ public class UserInfoDialog {
 					break;
 				case R.id.id_change_1_click:
 					MiracleCityActivity.playSound(Sounds.Normal);
-					Change_touxiang();
+					changePhoto();
 					break;
 				case R.id.id_change_2_clickwrap:
 					MiracleCityActivity.playSound(Sounds.Normal);
@@ -383,7 +383,7 @@ public class UserInfoDialog {
 			// msg.obj must be an Integer photo id, or this cast throws.
 			int photoId = ((Integer)msg.obj).intValue();
 			Bitmap bb = _userInfoLayout.getBitmapRes().load(_activity,photoId,false);
-			_touxiang.setImageBitmap(bb);
+			_photo.setImageBitmap(bb);
 			updateLeadData();
 			break;
 		case 131:
@@ -398,7 +398,7 @@ public class UserInfoDialog {
 		}
 	}
 
-	private void Change_touxiang() {
+	private void changePhoto() {
 		int uid = UserModel.getInstance().getUser().getUserId();
 		// Message 67 carries the user id in both arg1 and arg2.
 		_activity.getHandler().sendMessage(_activity.getHandler().obtainMessage(67, uid, uid));
