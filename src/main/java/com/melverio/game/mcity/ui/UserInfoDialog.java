@@ -160,28 +160,28 @@ public class UserInfoDialog {
 				// A missing mission or fewer than two targets skips the pointer checks and
 				// completes the tutorial directly.
 				if (mts != null && mts.length >= 2) {
-					boolean bIsNIC = false;
-					boolean bIsTC = false;
+					boolean nameTargetOpen = false;
+					boolean photoTargetOpen = false;
 					for (int i = 0; i < mts.length; i++) {
 						MissionTarget mt = mts[i];
 						if(mt.getTid() == 8){
 							if(!mt.getIsCompleted()){
-								bIsNIC = true;
+								nameTargetOpen = true;
 								continue;
 							}				
 						}else if(mt.getTid() == 7){
 							if(!mt.getIsCompleted()){
-								bIsTC = true;
+								photoTargetOpen = true;
 								continue;
 							}					
 						}
 					}
 					// An unfinished target 8 takes priority over target 7. When neither is open,
 					// lead data moves to 14 and the tutorial is completed.
-					if (bIsNIC) {
+					if (nameTargetOpen) {
 						_userInfoLayout.showPointer(0);
 						return;
-					} else if (bIsTC){
+					} else if (photoTargetOpen){
 						_userInfoLayout.showPointer(1);
 						return;
 					} else {
