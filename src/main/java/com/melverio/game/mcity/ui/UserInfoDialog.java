@@ -290,10 +290,10 @@ public class UserInfoDialog {
 		return _this != null && _this._dialog.getVisibility() == View.VISIBLE;
 	}
 	
-	private void setFace(ImageView image, int happiness) {
+	private void setFace(ImageView image, int face) {
 		// The face index runs opposite to the file numbers: 1 shows f_5 and 5 shows f_1. Other
 		// values leave the image unchanged.
-		switch (happiness) {
+		switch (face) {
 			case 1 :
 				image.setImageBitmap(_userInfoLayout.getBitmapRes().load(_activity, "f_5.png"));
 				break;
@@ -321,18 +321,18 @@ public class UserInfoDialog {
 			_productiontext.setVisibility(View.GONE);
 			_production.setVisibility(View.GONE);
 		}else{
-			int _rate = config.getRate();
+			int rate = config.getRate();
 			// Rate 1000 is the zero point and every 10 above or below is one percent: rate 1200
 			// gives "+20%", 950 gives "-5%". Integer division truncates toward zero, so 995 gives
 			// "+0%".
-			int _production = ( _rate - 1000 )/10;
+			int percent = ( rate - 1000 )/10;
 			StringBuilder sb = new StringBuilder();
 			// Only non-negative values get an explicit plus; negative ones already carry a minus
 			// from the int.
-			if (_production >= 0) {
+			if (percent >= 0) {
 				sb.append(_activity.getString(R.string.add_sign));
 			}			
-			sb.append(_production);
+			sb.append(percent);
 			sb.append(_activity.getString(R.string.percentage_sign));
 			
 			s = sb.toString();
