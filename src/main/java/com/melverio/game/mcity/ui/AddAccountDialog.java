@@ -107,7 +107,7 @@ public class AddAccountDialog {
 						_okBtn.setEnabled(false);
 						_cancelBtn.setEnabled(false);
 						showProgress(true);
-						UserModel.getInstance().addExistAccount(_a, _p);
+						UserModel.getInstance().addExistAccount(_enteredAccount, _enteredPassword);
 					}
 				} else if (_showType == SHOW_TYPE_BIND) {
 					// check if valid account
@@ -116,7 +116,7 @@ public class AddAccountDialog {
 						_okBtn.setEnabled(false);
 						_cancelBtn.setEnabled(false);
 						showProgress(true);
-						UserModel.getInstance().bindEmail(_a, _p);
+						UserModel.getInstance().bindEmail(_enteredAccount, _enteredPassword);
 					}
 				}
 			} else if (v.getId() == R.id.id_register_cancel) {// cancel button
@@ -209,35 +209,36 @@ public class AddAccountDialog {
 		MessageSender.getInstance().sendMessage(msg);
 	}
 
-	private String _a;
-	private String _p;
+	private String _enteredAccount;
+	private String _enteredPassword;
 
 	/**
-	 * Stores the trimmed account in _a and the untrimmed password in _p for the click handler.
+	 * Stores the trimmed account in _enteredAccount and the untrimmed password in
+	 * _enteredPassword for the click handler.
 	 * Returns false after showing an error when the account is empty, already added (add type),
 	 * fails the email pattern (bind type), or the password is empty. A password of only spaces
 	 * passes.
 	 */
 	public boolean checkAccount() {
 		boolean result = false;
-		_a = _account.getEditableText().toString().trim();
-		if (_a != null && !_a.equals("")) {
+		_enteredAccount = _account.getEditableText().toString().trim();
+		if (_enteredAccount != null && !_enteredAccount.equals("")) {
 			if (_showType == SHOW_TYPE_ADD) {
-				if (checkAddedAccount(_a)) {// check if account added
+				if (checkAddedAccount(_enteredAccount)) {// check if account added
 					_error.setText(R.string.account_logined_warning);
 					sendErrorMessage(_activity.getString(R.string.account_logined_warning));
 					return result;
 				}
 			} else if (_showType == SHOW_TYPE_BIND) {
 				// check email format
-				if (!_a.matches("^[0-9a-zA-Z_-]+(\\.[0-9a-zA-Z_-]+)*@[a-zA-Z0-9_-]+(\\.{1}[a-zA-Z0-9_-]+)*\\.{1}[a-zA-Z]{1,6}$")) {
+				if (!_enteredAccount.matches("^[0-9a-zA-Z_-]+(\\.[0-9a-zA-Z_-]+)*@[a-zA-Z0-9_-]+(\\.{1}[a-zA-Z0-9_-]+)*\\.{1}[a-zA-Z]{1,6}$")) {
 					_error.setText(R.string.invalid_warning);
 					sendErrorMessage(_activity.getString(R.string.invalid_account_warning));
 					return result;
 				}
 			}
-			_p = _password.getEditableText().toString();
-			if (_p != null && !_p.equals("")) {
+			_enteredPassword = _password.getEditableText().toString();
+			if (_enteredPassword != null && !_enteredPassword.equals("")) {
 				result = true;
 			} else {
 				_error.setText(R.string.input_warning);
