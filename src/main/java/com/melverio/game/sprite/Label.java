@@ -11,16 +11,16 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class Label extends AbstractSprite {
 	
-	private Bitmap _me;
+	private Bitmap _bitmap;
 	
 	public Label(String filePath, ScaleType scaleType, float modelScale){
 		this(BitmapManager.getInstance().getBitmapByPath(filePath, scaleType, modelScale));
 	}
 	
-	public Label(Bitmap me){
-		_me = me;
-		if(_me != null){
-			setSize(_me.getWidth(), _me.getHeight());
+	public Label(Bitmap bitmap){
+		_bitmap = bitmap;
+		if(_bitmap != null){
+			setSize(_bitmap.getWidth(), _bitmap.getHeight());
 		}
 	}
 
@@ -30,10 +30,10 @@ public class Label extends AbstractSprite {
 
 	@Override
 	public void draw(GL10 gl) {
-		if(_me != null){
+		if(_bitmap != null){
 			gl.glPushMatrix();
 			gl.glTranslatef(_x, _y, 0);
-			_me.draw(gl);
+			_bitmap.draw(gl);
 			gl.glPopMatrix();
 		}
 	}
