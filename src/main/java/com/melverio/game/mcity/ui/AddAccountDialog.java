@@ -17,7 +17,6 @@ import com.melverio.game.global.Sounds;
 import com.melverio.game.layout.AddAccountLayout;
 import com.melverio.game.mcity.R;
 import com.melverio.game.mcity.model.MessageSender;
-import com.melverio.game.mcity.model.User;
 import com.melverio.game.mcity.model.UserModel;
 
 /**
@@ -258,7 +257,7 @@ public class AddAccountDialog {
 	private boolean checkAddedAccount(String passport) {
 		// get added account
 		for (int i = 0; i < UserModel.getInstance().getUsers().size(); i++) {
-			if (passport.equals(((User) UserModel.getInstance().getUsers().get(i)).getPassport())) {
+			if (passport.equals(UserModel.getInstance().getUsers().get(i).getPassport())) {
 				return true;
 			}
 		}
