@@ -98,8 +98,7 @@ public class AddAccountDialog {
 			if (v.getId() == R.id.id_register_ok) { // ok button
 				if (_showType == SHOW_TYPE_ADD) {
 					if (checkAccount()) {
-						MiracleCityActivity activity = _activity;
-						activity.getGame().clearRegister();
+						_activity.getGame().clearRegister();
 						MiracleCityActivity.playSound(Sounds.Normal);
 						// The buttons stay disabled while the request runs. showRegisterError
 						// turns them back on, but only while the dialog is visible.

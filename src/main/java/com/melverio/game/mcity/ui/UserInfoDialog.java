@@ -1,7 +1,6 @@
 package com.melverio.game.mcity.ui;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 import android.text.Selection;
 import android.view.View;
@@ -131,8 +130,7 @@ public class UserInfoDialog {
 		nametext.setText(name);
 		_expValue.setText(expValue);
 		
-		Bitmap bb = _userInfoLayout.getBitmapRes().load(_activity,UserModel.getInstance().getUser().getPhotoId(),false);
-		_photo.setImageBitmap(bb);
+		_photo.setImageBitmap(_userInfoLayout.getBitmapRes().load(_activity,UserModel.getInstance().getUser().getPhotoId(),false));
 		_production.setText(setProduction(totalhappiness));
 		_level.setText(String.valueOf(level));
 		
@@ -382,8 +380,7 @@ public class UserInfoDialog {
 			_activity.getGame().getUserSprite().signChangePhotoFlag();
 			// msg.obj must be an Integer photo id, or this cast throws.
 			int photoId = ((Integer)msg.obj).intValue();
-			Bitmap bb = _userInfoLayout.getBitmapRes().load(_activity,photoId,false);
-			_photo.setImageBitmap(bb);
+			_photo.setImageBitmap(_userInfoLayout.getBitmapRes().load(_activity,photoId,false));
 			updateLeadData();
 			break;
 		case 131:
