@@ -198,8 +198,8 @@ public class AddAccountDialog {
 	private void sendErrorMessage(String errorTip) {
 		Message msg = Message.obtain();
 		msg.what = 12;
-		msg.arg1 = 0;
-		msg.arg2 = 1001;
+		msg.arg1 = ConfirmDialog.DIALOG_TYPE_OK;
+		msg.arg2 = ConfirmDialog.OK_TYPE_ERROR_HANDLER;
 		msg.obj = errorTip;
 		Bundle data = new Bundle();
 		msg.setData(data);

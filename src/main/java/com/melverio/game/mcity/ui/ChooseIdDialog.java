@@ -173,14 +173,14 @@ public class ChooseIdDialog implements View.OnClickListener{
 			// the list changes only through notifyChange().
 			Message msg = Message.obtain();
 			msg.what = 128;
-			msg.arg1 = 0;
+			msg.arg1 = AddAccountDialog.SHOW_TYPE_ADD;
 			MessageSender.getInstance().sendMessage(msg);
 		} else if(view.getId() == R.id.id_choose_id_delete_button){
 			User user = (User)view.getTag();
 			Message msg = Message.obtain();
 			msg.what = 12;
-			msg.arg1 = 2;
-			msg.arg2 = 2001;
+			msg.arg1 = ConfirmDialog.DIALOG_TYPE_OK_CANCEL;
+			msg.arg2 = ConfirmDialog.OK_CANCEL_TYPE_DELETE_ACCOUNT;
 			msg.obj = user;
 			Bundle data=new Bundle();
 			msg.setData(data);

@@ -163,7 +163,7 @@ public class ConfirmDialog {
 					MiracleCityActivity.playSound(Sounds.Cancel);
 					// An arg1 of 0 is DIALOG_TYPE_OK. Each break below leaves the switch before
 					// hide(), so the activity finishes with the dialog still attached.
-					if (_msgArg1 == 0 && _msgArg2 == OK_TYPE_ERROR_HANDLER) {
+					if (_msgArg1 == DIALOG_TYPE_OK && _msgArg2 == OK_TYPE_ERROR_HANDLER) {
 						// some error codes close the activity instead of only the dialog
 						if (_msgExtraData == -2
 								|| _msgExtraData == 10005

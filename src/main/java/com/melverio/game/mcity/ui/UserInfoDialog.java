@@ -250,7 +250,7 @@ public class UserInfoDialog {
 					MiracleCityActivity.playSound(Sounds.Normal);
 					Message msg = Message.obtain();
 					msg.what = 128;
-					msg.arg1 = 1;//mail
+					msg.arg1 = AddAccountDialog.SHOW_TYPE_BIND;//mail
 					MessageSender.getInstance().sendMessage(msg);
 					break;
 				}
