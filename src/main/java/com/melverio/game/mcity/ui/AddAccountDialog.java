@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.melverio.game.global.Sounds;
 import com.melverio.game.layout.AddAccountLayout;
 import com.melverio.game.mcity.R;
+import com.melverio.game.mcity.model.ErrorHandler;
 import com.melverio.game.mcity.model.MessageSender;
 import com.melverio.game.mcity.model.UserModel;
 
@@ -168,7 +169,7 @@ public class AddAccountDialog {
 	public static void showRegisterError(int errorCode) {
 		String errorInfo = null;
 		switch (errorCode) {
-		case 70001:
+		case ErrorHandler.ERROR_SERVER_USER_ACCOUNT_NOT_MATCH:
 			errorInfo = _this._activity.getString(R.string.error_account_wrong);
 			break;
 		default:

@@ -18,6 +18,7 @@ import com.melverio.game.mcity.model.ConfigsModel;
 import com.melverio.game.mcity.model.CurrencyModel;
 import com.melverio.game.mcity.model.Decor;
 import com.melverio.game.mcity.model.DecorsModel;
+import com.melverio.game.mcity.model.ErrorHandler;
 import com.melverio.game.mcity.model.Facility;
 import com.melverio.game.mcity.model.FacilityConfig;
 import com.melverio.game.mcity.model.Farmland;
@@ -165,23 +166,23 @@ public class ConfirmDialog {
 					// hide(), so the activity finishes with the dialog still attached.
 					if (_msgArg1 == DIALOG_TYPE_OK && _msgArg2 == OK_TYPE_ERROR_HANDLER) {
 						// some error codes close the activity instead of only the dialog
-						if (_msgExtraData == -2
-								|| _msgExtraData == 10005
-								|| _msgExtraData == 10001
-								|| _msgExtraData == 10002) {
+						if (_msgExtraData == ErrorHandler.ERROR_NETWORK_FAIL
+								|| _msgExtraData == ErrorHandler.ERROR_SERVER_USER_NOT_EXIST
+								|| _msgExtraData == ErrorHandler.ERROR_SERVER_PASSWORD_NOT_MATCH
+								|| _msgExtraData == ErrorHandler.ERROR_SERVER_USER_PASSPORT_NULL) {
 							// For these codes the activity only closes when the user status is not
 							// 3. Otherwise the code falls through to hide().
-							if (UserModel.getInstance().getStatus() != 3) {
+							if (UserModel.getInstance().getStatus() != UserModel.STATUS_LOGIN_SUCEEDED) {
 								_activity.finish();
 								break;
 							}
-						} else if (_msgExtraData == 3) {
+						} else if (_msgExtraData == ErrorHandler.ERROR_SERVER_SESSION_INVALID) {
 							_activity.finish();
 							break;
-						} else if (_msgExtraData == 4) {
+						} else if (_msgExtraData == ErrorHandler.ERROR_SERVER_STATE_INVALID) {
 							_activity.finish();
 							break;
-						} else if (_msgExtraData == 5) {
+						} else if (_msgExtraData == ErrorHandler.ERROR_SERVER_CLIENT_VERSION_LOW) {
 							// Code 5 opens the rating page for this package before closing the
 							// activity.
 							RateUtil.Rate(_activity,
@@ -390,8 +391,8 @@ public class ConfirmDialog {
 				_text.setText((String) msg.obj);
 				// errorCode is read from the Bundle and defaults to 0 when absent. Code 5 is
 				// titled as info rather than error.
-				_msgExtraData = msg.getData().getInt("errorCode");
-				if (_msgExtraData == 5) {
+				_msgExtraData = msg.getData().getInt(ErrorHandler.ERROR_CODE);
+				if (_msgExtraData == ErrorHandler.ERROR_SERVER_CLIENT_VERSION_LOW) {
 					_title.setText(R.string.title_info);
 				} else {
 					_title.setText(R.string.title_error);

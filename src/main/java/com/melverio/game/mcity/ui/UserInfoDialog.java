@@ -224,7 +224,7 @@ public class UserInfoDialog {
 					// in edit mode.
 					String name = nametext.getText().toString().trim();
 					if (name.length() == 0) {
-						ErrorHandler.getInstance().onError(-7, GlobalSession.getApplicationContext().getString(R.string.error_name_empty));
+						ErrorHandler.getInstance().onError(ErrorHandler.ERROR_NAME_EMPTY, GlobalSession.getApplicationContext().getString(R.string.error_name_empty));
 						break;
 					}else{
 						UserModel userModel = UserModel.getInstance();
