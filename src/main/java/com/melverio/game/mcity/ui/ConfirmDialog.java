@@ -23,6 +23,7 @@ import com.melverio.game.mcity.model.Facility;
 import com.melverio.game.mcity.model.FacilityConfig;
 import com.melverio.game.mcity.model.Farmland;
 import com.melverio.game.mcity.model.FarmlandsModel;
+import com.melverio.game.mcity.model.Map;
 import com.melverio.game.mcity.model.MapConfig;
 import com.melverio.game.mcity.model.MissionsModel;
 import com.melverio.game.mcity.model.User;
@@ -416,7 +417,7 @@ public class ConfirmDialog {
 
 			// With nothing to harvest, the sure button is swapped for _notsure, so the action
 			// cannot be confirmed.
-			if (_game.getCurrentMap().getData().canHavest(4)) {
+			if (_game.getCurrentMap().getData().canHavest(Map.HAVEST_BUILDING)) {
 				_text.setText(_activity.getString(R.string.one_key_harvest_des));
 				_sure.setVisibility(View.VISIBLE);
 				_notsure.setVisibility(View.GONE);
@@ -529,21 +530,21 @@ public class ConfirmDialog {
 			count = data.getInt("sell_count", 1);
 		}
 		// arg2: 1 = building, 3 = decor, 2 = farmland
-		if(msg.arg2 == 1) {
+		if(msg.arg2 == Facility.TYPE_BUILDING) {
 			_soldFacility = BuildingsModel.getInstance().getBuilding(
 					(Long) msg.obj);
 			if (_soldFacility != null) {
 				Building building = (Building) _soldFacility;
 				config = building.getConfig();
 			}
-		} else if(msg.arg2 == 3) {
+		} else if(msg.arg2 == Facility.TYPE_DECOR) {
 			_soldFacility = DecorsModel.getInstance().getDecor(
 					(Long) msg.obj);
 			if (_soldFacility != null) {
 				Decor decor = (Decor) _soldFacility;
 				config = decor.getConfig();
 			}
-		} else if(msg.arg2 == 2) {
+		} else if(msg.arg2 == Facility.TYPE_FARM) {
 			_soldFacility = FarmlandsModel.getInstance().getFarmland(
 					(Long) msg.obj);
 			if (_soldFacility != null) {
