@@ -177,7 +177,7 @@ public class FarmSprite extends FacilitySprite {
 	}
 
 	private void drawHarvest(GL10 gl) {
-		if(MapSprite.getState() != 20){
+		if(MapSprite.getState() != MapSprite.STATE_EDIT){
 			if (_data.canHarvest()) {
 
                 _bubbleX = _judgeX + (_judgeWidth - _bubble.getWidth()) * 0.5F;
@@ -201,8 +201,8 @@ public class FarmSprite extends FacilitySprite {
 			} else {
 				Farmland farmLand = (Farmland) _data;
 				// The sleep bubble shows only when status is 0 and the farmland status is 1.
-				if (farmLand.getStatus() == 0
-						&& farmLand.getFarmlandStatus() == 1) {
+				if (farmLand.getStatus() == Facility.STATUS_CONSIST_WITH_SERVER
+						&& farmLand.getFarmlandStatus() == Farmland.STATUS_IS_IDLE) {
                     _bubbleX = _judgeX + (_judgeWidth - _bubble.getWidth()) * 0.5F;
                     _bubbleY = _judgeY + _judgeHeight * 0.4f + _speed;
                     gl.glTranslatef(_bubbleX, _bubbleY, 0);
@@ -223,7 +223,7 @@ public class FarmSprite extends FacilitySprite {
 		super.update();
 		Farmland farmland = (Farmland) _data;
 		Plant plant = farmland.getPlant();
-		if (farmland.getFarmlandStatus() == 2 && plant != null) {
+		if (farmland.getFarmlandStatus() == Farmland.STATUS_IS_PLANTED && plant != null) {
 			farmland.getDurationPercent();
 		}
 	}
