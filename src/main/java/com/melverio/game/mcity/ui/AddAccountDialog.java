@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.melverio.game.global.Sounds;
 import com.melverio.game.layout.AddAccountLayout;
 import com.melverio.game.mcity.R;
+import com.melverio.game.mcity.model.ErrorHandler;
 import com.melverio.game.mcity.model.MessageSender;
-import com.melverio.game.mcity.model.User;
 import com.melverio.game.mcity.model.UserModel;
 
 /**
@@ -99,15 +99,14 @@ public class AddAccountDialog {
 			if (v.getId() == R.id.id_register_ok) { // ok button
 				if (_showType == SHOW_TYPE_ADD) {
 					if (checkAccount()) {
-						MiracleCityActivity activity = _activity;
-						activity.getGame().clearRegister();
+						_activity.getGame().clearRegister();
 						MiracleCityActivity.playSound(Sounds.Normal);
 						// The buttons stay disabled while the request runs. showRegisterError
 						// turns them back on, but only while the dialog is visible.
 						_okBtn.setEnabled(false);
 						_cancelBtn.setEnabled(false);
 						showProgress(true);
-						UserModel.getInstance().addExistAccount(_a, _p);
+						UserModel.getInstance().addExistAccount(_enteredAccount, _enteredPassword);
 					}
 				} else if (_showType == SHOW_TYPE_BIND) {
 					// check if valid account
@@ -116,7 +115,7 @@ public class AddAccountDialog {
 						_okBtn.setEnabled(false);
 						_cancelBtn.setEnabled(false);
 						showProgress(true);
-						UserModel.getInstance().bindEmail(_a, _p);
+						UserModel.getInstance().bindEmail(_enteredAccount, _enteredPassword);
 					}
 				}
 			} else if (v.getId() == R.id.id_register_cancel) {// cancel button
@@ -170,7 +169,7 @@ public class AddAccountDialog {
 	public static void showRegisterError(int errorCode) {
 		String errorInfo = null;
 		switch (errorCode) {
-		case 70001:
+		case ErrorHandler.ERROR_SERVER_USER_ACCOUNT_NOT_MATCH:
 			errorInfo = _this._activity.getString(R.string.error_account_wrong);
 			break;
 		default:
@@ -200,8 +199,8 @@ public class AddAccountDialog {
 	private void sendErrorMessage(String errorTip) {
 		Message msg = Message.obtain();
 		msg.what = 12;
-		msg.arg1 = 0;
-		msg.arg2 = 1001;
+		msg.arg1 = ConfirmDialog.DIALOG_TYPE_OK;
+		msg.arg2 = ConfirmDialog.OK_TYPE_ERROR_HANDLER;
 		msg.obj = errorTip;
 		Bundle data = new Bundle();
 		msg.setData(data);
@@ -209,35 +208,36 @@ public class AddAccountDialog {
 		MessageSender.getInstance().sendMessage(msg);
 	}
 
-	private String _a;
-	private String _p;
+	private String _enteredAccount;
+	private String _enteredPassword;
 
 	/**
-	 * Stores the trimmed account in _a and the untrimmed password in _p for the click handler.
+	 * Stores the trimmed account in _enteredAccount and the untrimmed password in
+	 * _enteredPassword for the click handler.
 	 * Returns false after showing an error when the account is empty, already added (add type),
 	 * fails the email pattern (bind type), or the password is empty. A password of only spaces
 	 * passes.
 	 */
 	public boolean checkAccount() {
 		boolean result = false;
-		_a = _account.getEditableText().toString().trim();
-		if (_a != null && !_a.equals("")) {
+		_enteredAccount = _account.getEditableText().toString().trim();
+		if (_enteredAccount != null && !_enteredAccount.equals("")) {
 			if (_showType == SHOW_TYPE_ADD) {
-				if (checkAddedAccount(_a)) {// check if account added
+				if (checkAddedAccount(_enteredAccount)) {// check if account added
 					_error.setText(R.string.account_logined_warning);
 					sendErrorMessage(_activity.getString(R.string.account_logined_warning));
 					return result;
 				}
 			} else if (_showType == SHOW_TYPE_BIND) {
 				// check email format
-				if (!_a.matches("^[0-9a-zA-Z_-]+(\\.[0-9a-zA-Z_-]+)*@[a-zA-Z0-9_-]+(\\.{1}[a-zA-Z0-9_-]+)*\\.{1}[a-zA-Z]{1,6}$")) {
+				if (!_enteredAccount.matches("^[0-9a-zA-Z_-]+(\\.[0-9a-zA-Z_-]+)*@[a-zA-Z0-9_-]+(\\.{1}[a-zA-Z0-9_-]+)*\\.{1}[a-zA-Z]{1,6}$")) {
 					_error.setText(R.string.invalid_warning);
 					sendErrorMessage(_activity.getString(R.string.invalid_account_warning));
 					return result;
 				}
 			}
-			_p = _password.getEditableText().toString();
-			if (_p != null && !_p.equals("")) {
+			_enteredPassword = _password.getEditableText().toString();
+			if (_enteredPassword != null && !_enteredPassword.equals("")) {
 				result = true;
 			} else {
 				_error.setText(R.string.input_warning);
@@ -257,7 +257,7 @@ public class AddAccountDialog {
 	private boolean checkAddedAccount(String passport) {
 		// get added account
 		for (int i = 0; i < UserModel.getInstance().getUsers().size(); i++) {
-			if (passport.equals(((User) UserModel.getInstance().getUsers().get(i)).getPassport())) {
+			if (passport.equals(UserModel.getInstance().getUsers().get(i).getPassport())) {
 				return true;
 			}
 		}

@@ -1,7 +1,6 @@
 package com.melverio.game.mcity.ui;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 import android.text.Selection;
 import android.view.View;
@@ -39,7 +38,7 @@ public class UserInfoDialog {
 
 	private ImageView _info;
 	private ImageView _changeBtnWrap;
-	private ImageView _touxiang;
+	private ImageView _photo;
 	private ImageView _totalhappinessface;
 	
 	private static UserInfoLayout _userInfoLayout;
@@ -83,7 +82,7 @@ public class UserInfoDialog {
 		_bindEmailBtn = (ImageView) _dialog.findViewById(R.id.id_userinfo_bind_btn);
 		_bindEmailBtn.setOnClickListener(_btnsListener);
 
-		_touxiang = (ImageView) _dialog.findViewById(R.id.id_touxiang);
+		_photo = (ImageView) _dialog.findViewById(R.id.id_touxiang);
 		_info = (ImageView) _dialog.findViewById(R.id.id_userinfo_info);
 		_info.setOnClickListener(_btnsListener);
 		
@@ -131,8 +130,7 @@ public class UserInfoDialog {
 		nametext.setText(name);
 		_expValue.setText(expValue);
 		
-		Bitmap bb = _userInfoLayout.getBitmapRes().load(_activity,UserModel.getInstance().getUser().getPhotoId(),false);
-		_touxiang.setImageBitmap(bb);
+		_photo.setImageBitmap(_userInfoLayout.getBitmapRes().load(_activity,UserModel.getInstance().getUser().getPhotoId(),false));
 		_production.setText(setProduction(totalhappiness));
 		_level.setText(String.valueOf(level));
 		
@@ -160,28 +158,28 @@ public class UserInfoDialog {
 				// A missing mission or fewer than two targets skips the pointer checks and
 				// completes the tutorial directly.
 				if (mts != null && mts.length >= 2) {
-					boolean bIsNIC = false;
-					boolean bIsTC = false;
+					boolean nameTargetOpen = false;
+					boolean photoTargetOpen = false;
 					for (int i = 0; i < mts.length; i++) {
 						MissionTarget mt = mts[i];
 						if(mt.getTid() == 8){
 							if(!mt.getIsCompleted()){
-								bIsNIC = true;
+								nameTargetOpen = true;
 								continue;
 							}				
 						}else if(mt.getTid() == 7){
 							if(!mt.getIsCompleted()){
-								bIsTC = true;
+								photoTargetOpen = true;
 								continue;
 							}					
 						}
 					}
 					// An unfinished target 8 takes priority over target 7. When neither is open,
 					// lead data moves to 14 and the tutorial is completed.
-					if (bIsNIC) {
+					if (nameTargetOpen) {
 						_userInfoLayout.showPointer(0);
 						return;
-					} else if (bIsTC){
+					} else if (photoTargetOpen){
 						_userInfoLayout.showPointer(1);
 						return;
 					} else {
@@ -205,7 +203,7 @@ public class UserInfoDialog {
 					break;
 				case R.id.id_change_1_click:
 					MiracleCityActivity.playSound(Sounds.Normal);
-					Change_touxiang();
+					changePhoto();
 					break;
 				case R.id.id_change_2_clickwrap:
 					MiracleCityActivity.playSound(Sounds.Normal);
@@ -226,7 +224,7 @@ public class UserInfoDialog {
 					// in edit mode.
 					String name = nametext.getText().toString().trim();
 					if (name.length() == 0) {
-						ErrorHandler.getInstance().onError(-7, GlobalSession.getApplicationContext().getString(R.string.error_name_empty));
+						ErrorHandler.getInstance().onError(ErrorHandler.ERROR_NAME_EMPTY, GlobalSession.getApplicationContext().getString(R.string.error_name_empty));
 						break;
 					}else{
 						UserModel userModel = UserModel.getInstance();
@@ -252,7 +250,7 @@ public class UserInfoDialog {
 					MiracleCityActivity.playSound(Sounds.Normal);
 					Message msg = Message.obtain();
 					msg.what = 128;
-					msg.arg1 = 1;//mail
+					msg.arg1 = AddAccountDialog.SHOW_TYPE_BIND;//mail
 					MessageSender.getInstance().sendMessage(msg);
 					break;
 				}
@@ -290,10 +288,10 @@ public class UserInfoDialog {
 		return _this != null && _this._dialog.getVisibility() == View.VISIBLE;
 	}
 	
-	private void setFace(ImageView image, int happiness) {
+	private void setFace(ImageView image, int face) {
 		// The face index runs opposite to the file numbers: 1 shows f_5 and 5 shows f_1. Other
 		// values leave the image unchanged.
-		switch (happiness) {
+		switch (face) {
 			case 1 :
 				image.setImageBitmap(_userInfoLayout.getBitmapRes().load(_activity, "f_5.png"));
 				break;
@@ -321,18 +319,18 @@ public class UserInfoDialog {
 			_productiontext.setVisibility(View.GONE);
 			_production.setVisibility(View.GONE);
 		}else{
-			int _rate = config.getRate();
+			int rate = config.getRate();
 			// Rate 1000 is the zero point and every 10 above or below is one percent: rate 1200
 			// gives "+20%", 950 gives "-5%". Integer division truncates toward zero, so 995 gives
 			// "+0%".
-			int _production = ( _rate - 1000 )/10;
+			int percent = ( rate - 1000 )/10;
 			StringBuilder sb = new StringBuilder();
 			// Only non-negative values get an explicit plus; negative ones already carry a minus
 			// from the int.
-			if (_production >= 0) {
+			if (percent >= 0) {
 				sb.append(_activity.getString(R.string.add_sign));
 			}			
-			sb.append(_production);
+			sb.append(percent);
 			sb.append(_activity.getString(R.string.percentage_sign));
 			
 			s = sb.toString();
@@ -382,8 +380,7 @@ public class UserInfoDialog {
 			_activity.getGame().getUserSprite().signChangePhotoFlag();
 			// msg.obj must be an Integer photo id, or this cast throws.
 			int photoId = ((Integer)msg.obj).intValue();
-			Bitmap bb = _userInfoLayout.getBitmapRes().load(_activity,photoId,false);
-			_touxiang.setImageBitmap(bb);
+			_photo.setImageBitmap(_userInfoLayout.getBitmapRes().load(_activity,photoId,false));
 			updateLeadData();
 			break;
 		case 131:
@@ -398,7 +395,7 @@ public class UserInfoDialog {
 		}
 	}
 
-	private void Change_touxiang() {
+	private void changePhoto() {
 		int uid = UserModel.getInstance().getUser().getUserId();
 		// Message 67 carries the user id in both arg1 and arg2.
 		_activity.getHandler().sendMessage(_activity.getHandler().obtainMessage(67, uid, uid));
