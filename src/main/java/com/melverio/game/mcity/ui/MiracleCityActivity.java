@@ -22,6 +22,7 @@ import com.melverio.game.global.GlobalSession;
 import com.melverio.game.global.Sounds;
 import com.melverio.game.layout.LayoutFactory;
 import com.melverio.game.mcity.R;
+import com.melverio.game.mcity.model.ErrorHandler;
 import com.melverio.game.mcity.model.MessageSender;
 import com.melverio.game.mcity.model.PreferencesStore;
 import com.melverio.game.mcity.model.UserModel;
@@ -149,7 +150,7 @@ public class MiracleCityActivity extends Activity {
 		case 130:
 			// showRegisterError(int) reads the dialog before checking it is up
 			if (AddAccountDialog.isVisible()) {
-				AddAccountDialog.showRegisterError(70001);
+				AddAccountDialog.showRegisterError(ErrorHandler.ERROR_SERVER_USER_ACCOUNT_NOT_MATCH);
 			}
 			break;
 		case 131:
